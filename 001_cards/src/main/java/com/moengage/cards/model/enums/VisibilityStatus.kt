@@ -1,0 +1,8 @@
+package com.moengage.cards.model.enums
+
+/**
+ * Two states only.
+ */
+enum class VisibilityStatus {
+    SHOW, HIDDEN
+}

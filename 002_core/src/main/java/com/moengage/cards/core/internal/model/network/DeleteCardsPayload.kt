@@ -1,0 +1,18 @@
+package com.moengage.cards.core.internal.model.network
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * queryParams is serialized as a nested JSON object rather than an escaped string.
+ */
+@Serializable
+internal data class DeleteCardsPayload(
+  @SerialName("request_id")
+  val requestId: String,
+  @SerialName("data")
+  val data: List<DeleteCardsData>,
+  @SerialName("query_params")
+  val queryParams: JsonObject,
+)
