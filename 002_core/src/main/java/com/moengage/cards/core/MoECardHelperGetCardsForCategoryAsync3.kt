@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Lambda
  */
 internal object MoECardHelperGetCardsForCategoryAsync3 : Lambda<String>(0), () -> String {
     override fun invoke(): String {
-        return MoECardsCoreConstants.MODULE_TAG + "MoECardHelper getUnClickedCardCountAsync() : Instance not found"
+        return MoECardsCoreConstants.MODULE_TAG + "MoECardHelper getCardsForCategoryAsync() : Instance not found"
     }
 }

@@ -121,9 +121,9 @@ class CardController(private val sdkInstance: SdkInstance) {
             // Stats are sent only when the evaluator finds the user activity interval has passed
             // since the last stats sync, all in seconds.
             if (!evaluator.isStatSyncRequired(
-                    lastSyncTimeInSeconds = repository.getLastStatsSyncTime(),
+                    lastSyncTime = repository.getLastStatsSyncTime(),
                     syncInterval = repository.getSyncInterval().userActivity,
-                    currentTimeInSeconds = currentSeconds()
+                    currentTime = currentSeconds()
                 )
             ) {
                 sdkInstance.logger.log { "$tag syncStatsIfRequired() : Will not sync stats now" }

@@ -207,8 +207,8 @@ class CardHelperInternal {
             )
             // Clicking a card marks it clicked and unpins it in memory before the controller
             // persists the state, so the card passed in is mutated for the caller as well.
-            card.metaData.campaignState.clicked = true
-            card.metaData.pinned = false
+            card.metaData.campaignState.isClicked = true
+            card.metaData.isPinned = false
             CardInstanceProvider.getControllerForInstance(sdkInstance).updateCardState(context, card)
         } catch (e: Exception) {
             sdkInstance.logger.log(1, e) { "$tag trackCardClicked() : " }

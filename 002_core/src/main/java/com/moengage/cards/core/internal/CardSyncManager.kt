@@ -156,7 +156,7 @@ internal class CardSyncManager(internal val sdkInstance: SdkInstance) {
                 context,
                 sdkInstance
             ).syncCards(syncType, identifiers)
-            CardInstanceProvider.getCacheForInstance(sdkInstance).setHasSyncedCardInSession(true)
+            CardInstanceProvider.getCacheForInstance(sdkInstance).hasSyncedCardInSession = true
             // Delivery is tracked only for syncs caused by opening the inbox.
             if (syncType == SyncType.INBOX_OPEN) {
                 CardInstanceProvider.getControllerForInstance(sdkInstance).trackCardDelivered(context)

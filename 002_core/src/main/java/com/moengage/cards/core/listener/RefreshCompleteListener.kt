@@ -5,6 +5,6 @@ package com.moengage.cards.core.listener
 
 import com.moengage.cards.core.model.RefreshData
 
-public interface RefreshCompleteListener {
+public fun interface RefreshCompleteListener {
     public fun onRefreshComplete(data: RefreshData?)
 }

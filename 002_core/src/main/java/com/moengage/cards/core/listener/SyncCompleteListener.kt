@@ -6,7 +6,7 @@ package com.moengage.cards.core.listener
 import androidx.annotation.MainThread
 import com.moengage.cards.core.model.SyncCompleteData
 
-interface SyncCompleteListener {
+fun interface SyncCompleteListener {
     @MainThread
     fun onSyncComplete(data: SyncCompleteData?)
 }

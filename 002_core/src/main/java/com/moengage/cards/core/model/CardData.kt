@@ -4,12 +4,15 @@
  */
 package com.moengage.cards.core.model
 
+import com.moengage.campaigns.core.model.AccessibilityData
+import com.moengage.cards.core.model.enums.CardStaticImageType
 import com.moengage.core.model.AccountMeta
 import com.moengage.core.model.BaseData
 
 class CardData(
     accountMeta: AccountMeta,
-    val cards: List<Card>
+    val cards: List<Card>,
+    val staticImagesAccessibilityData: Map<CardStaticImageType, AccessibilityData> = emptyMap()
 ) : BaseData(accountMeta) {
     override fun toString(): String {
         return "CardData(accountMeta=$accountMeta, cards=$cards)"

@@ -4,6 +4,7 @@
  */
 package com.moengage.cards.core.model
 
+import com.moengage.campaigns.core.model.AccessibilityData
 import com.moengage.cards.core.model.action.Action
 import com.moengage.cards.core.model.enums.WidgetType
 import com.moengage.cards.core.model.styles.WidgetStyle
@@ -14,6 +15,7 @@ class Widget(
     val content: String,
     val style: WidgetStyle?,
     val actionList: List<Action>,
+    val accessibilityData: AccessibilityData? = null,
 ) {
 
     /**

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * same fields are not equal. Holds cardId alongside the numeric id.
  */
 internal class CardEntity(
-    val id: Long,
+    var id: Long,
     val cardId: String,
     val visibilityStatus: VisibilityStatus,
     val category: String,

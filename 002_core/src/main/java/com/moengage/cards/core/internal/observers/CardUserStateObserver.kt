@@ -51,8 +51,8 @@ internal class CardUserStateObserver(
                     CardInstanceProvider.getControllerForInstance(sdkInstance).syncCards(
                         context = context,
                         syncType = SyncType.IMMEDIATE,
-                        syncCompleteListener = CardInstanceProvider.getCacheForInstance(sdkInstance).syncCompleteListener,
-                        stateChange = data
+                        listener = CardInstanceProvider.getCacheForInstance(sdkInstance).syncCompleteListener,
+                        data = data
                     )
                 }
 

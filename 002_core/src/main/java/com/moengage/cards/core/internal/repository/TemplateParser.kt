@@ -1,5 +1,6 @@
 package com.moengage.cards.core.internal.repository
 
+import com.moengage.campaigns.core.model.AccessibilityData
 import com.moengage.cards.core.model.Container
 import com.moengage.cards.core.model.Template
 import com.moengage.cards.core.model.Widget
@@ -36,9 +37,9 @@ class TemplateParser(private val templateJson: JSONObject, private val logger: L
             val type = TemplateType.valueOf(templateJson.getString(TYPE).uppercase())
             val containers = templateJson.getJSONArray(CONTAINERS)
             return Template(
-                type = type,
+                templateType = type,
                 containers = getContainerList(containers),
-                kvPairsMap = CoreUtils.jsonToMap(
+                additionalData = CoreUtils.jsonToMap(
                     templateJson.optJSONObject(KV_PAIR)
                 ).toMap()
             )
@@ -66,7 +67,7 @@ class TemplateParser(private val templateJson: JSONObject, private val logger: L
             type = containerJson.getString(TYPE),
             style = styleFromJson(containerJson.optJSONObject(STYLE)),
             widgetList = widgetsListFromJson(containerJson.getJSONArray(WIDGETS)),
-            actionsList = actionListFromJson(containerJson.optJSONArray(ACTIONS))
+            action = actionListFromJson(containerJson.optJSONArray(ACTIONS))
         )
     }
 
@@ -74,7 +75,7 @@ class TemplateParser(private val templateJson: JSONObject, private val logger: L
         return styleJson?.let {
             // A present style object with no bgColor yields an empty colour string, whereas an
             // absent style object yields a null style.
-            ContainerStyle(bgColor = it.optString(BACKGROUND_COLOR, ""))
+            ContainerStyle(backgroundColor = it.optString(BACKGROUND_COLOR, ""))
         }
     }
 
@@ -92,10 +93,13 @@ class TemplateParser(private val templateJson: JSONObject, private val logger: L
         val type = WidgetType.valueOf(widgetJson.getString(TYPE).uppercase())
         return Widget(
             id = widgetJson.getInt(ID),
-            type = type,
+            widgetType = type,
             content = widgetJson.getString(CONTENT),
-            widgetStyle = widgetStyleFromJson(widgetJson.optJSONObject(STYLE), type),
-            actionsList = actionListFromJson(widgetJson.optJSONArray(ACTIONS))
+            style = widgetStyleFromJson(widgetJson.optJSONObject(STYLE), type),
+            actionList = actionListFromJson(widgetJson.optJSONArray(ACTIONS)),
+            accessibilityData = widgetJson.optJSONObject(ACCESSIBILITY)?.let {
+                AccessibilityData(it.optString(CONTENT_DESCRIPTION).ifEmpty { null })
+            }
         )
     }
 
@@ -108,14 +112,14 @@ class TemplateParser(private val templateJson: JSONObject, private val logger: L
         return styleJson?.run {
             when (widgetType) {
                 WidgetType.TEXT -> TextStyle(
-                    bgColor = optString(BACKGROUND_COLOR, ""),
+                    backgroundColor = optString(BACKGROUND_COLOR, ""),
                     fontSize = optInt(FONT_SIZE, -1)
                 )
                 WidgetType.BUTTON -> ButtonStyle(
-                    bgColor = optString(BACKGROUND_COLOR, ""),
+                    backgroundColor = optString(BACKGROUND_COLOR, ""),
                     fontSize = optInt(FONT_SIZE, -1)
                 )
-                WidgetType.IMAGE -> ImageStyle(bgColor = optString(BACKGROUND_COLOR, ""))
+                WidgetType.IMAGE -> ImageStyle(backgroundColor = optString(BACKGROUND_COLOR, ""))
             }
         }
     }
@@ -145,10 +149,10 @@ class TemplateParser(private val templateJson: JSONObject, private val logger: L
             return when (ActionType.valueOf(actionJson.getString(NAME).uppercase())) {
                 ActionType.NAVIGATE -> {
                     NavigationAction(
-                        name = ActionType.NAVIGATE,
+                        actionType = ActionType.NAVIGATE,
                         value = actionJson.getString(VALUE),
-                        type = NavigationType.valueOf(actionJson.getString(TYPE).uppercase()),
-                        kvPairs = CoreUtils.jsonToMap(actionJson.optJSONObject(KV_PAIR)).toMap()
+                        navigationType = NavigationType.valueOf(actionJson.getString(TYPE).uppercase()),
+                        kvPair = CoreUtils.jsonToMap(actionJson.optJSONObject(KV_PAIR)).toMap()
                     )
                 }
             }
@@ -184,3 +188,7 @@ private const val WIDGETS = "widgets"
 private const val NAME = "name"
 
 private const val VALUE = "value"
+
+private const val ACCESSIBILITY = "accessibility"
+
+private const val CONTENT_DESCRIPTION = "content_description"

@@ -7,6 +7,7 @@ import com.moengage.core.internal.utils.getDefaultJsonSerializer
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
@@ -15,6 +16,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.json.JSONObject
 
 /**
  * Deserializes a card payload from its JSON object. Serialization is a no-op.
@@ -61,7 +63,7 @@ internal object CardPayloadSerializer : KSerializer<CardPayload> {
         )
 
         // The whole raw object is kept on the payload alongside the parsed fields.
-        return CardPayload(id, globalCampaignState, displayControl, jsonObject)
+        return CardPayload(id, globalCampaignState, displayControl, JSONObject(jsonObject.toString()))
     }
 
     // Returns the non-null value for the key, failing when the key is missing or holds null.

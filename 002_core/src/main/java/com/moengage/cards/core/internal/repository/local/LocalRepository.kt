@@ -11,7 +11,7 @@ import org.json.JSONArray
 /**
  * This repository class handles all the local transactions of Card Module SDK.
  */
-interface LocalRepository {
+internal interface LocalRepository {
 
     /**
      * Fetches all the cards from local storage.
@@ -39,6 +39,12 @@ interface LocalRepository {
      * @return The [CardEntity] corresponding to the unique id. Null if no card found.
      */
     fun getCardById(cardId: String): CardEntity?
+
+    /**
+     * Deletes the stored card.
+     * @return true when the card's row was removed
+     */
+    fun deleteCard(cardEntity: CardEntity): Boolean
 
     /**
      * Get the user set unique id

@@ -2,8 +2,20 @@ package com.moengage.cards.core.internal.repository.local
 
 import android.content.Context
 import com.moengage.cards.core.internal.model.CardEntity
+import com.moengage.cards.core.internal.model.SyncInterval
+import com.moengage.cards.core.internal.repository.defaultSyncInterval
+import com.moengage.cards.core.internal.repository.syncIntervalFromJson
+import com.moengage.cards.core.internal.repository.syncIntervalToJson
 import com.moengage.cards.core.model.CampaignState
+import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.model.SdkStatus
+import com.moengage.core.internal.model.network.BaseRequest
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.UUID
 
 private const val VISIBILITY_STATUS_FILTER = "visibility_status = \"SHOW\" "
 private const val DELETED_FILTER = "is_deleted = 0 "
@@ -37,6 +49,7 @@ private const val PREF_KEY_DELETED_CARDS = "card_deleted_ids"
 private const val PREF_KEY_STATS_LAST_SYNC_TIME = "card_stats_last_sync_time"
 private const val PREF_KEY_SHOW_ALL_TAB = "card_show_all_tab"
 private const val PREF_KEY_SHOWN_CARDS = "card_shown_ids"
+private const val PREF_KEY_DEVICE_UNIQUE_ID = "card_device_unique_id"
 
 const val DEFAULT_LAST_SYNC_TIME = 0L
 const val DEFAULT_LAST_STATS_SYNC_TIME = 0L
@@ -52,56 +65,59 @@ internal class LocalRepositoryImpl(
     private val marshallingHelper = MarshallingHelper(context, sdkInstance)
 
     @Synchronized
-    override fun addOrUpdateCards(cards: List<CardEntity>): List<CardEntity> {
+    override fun addOrUpdateCards(newCardList: List<CardEntity>, updateCardList: List<CardEntity>) {
         try {
-            val updatedCards = ArrayList<CardEntity>()
-            cards.forEach { cardEntity ->
+            newCardList.forEach { cardEntity ->
+                insertCard(cardEntity)
+            }
+            updateCardList.forEach { cardEntity ->
                 val contentValues = marshallingHelper.cardModelToContentValues(cardEntity)
-                val insertedRowId = context.executeDbOperation(sdkInstance) {
-                    database.insert(TABLE_CARDS, contentValues)
-                }
-
-                // A row id of -1 means the insert failed; such cards are left out of the returned
-                // list and keep their old id.
-                if (insertedRowId != -1L) {
-                    // The generated row id is written back onto the caller's entity, so the same
-                    // object can later be passed to deleteCard().
-                    cardEntity.id = insertedRowId
-                    updatedCards.add(cardEntity)
+                context.executeDbOperation(sdkInstance) {
+                    update(TABLE_CARDS, contentValues, CommonSelection.idSelection(), arrayOf(cardEntity.cardId))
                 }
             }
-            // Only cards that were actually stored are returned, so the result can be shorter than
-            // the input and is empty for an empty input.
-            return updatedCards
         } catch (e: Exception) {
             sdkInstance.logger.log(1, e) { "$tag addOrUpdateCards() : " }
-            // Any exception discards the cards collected so far, even though rows inserted before
-            // the failure stay in the table.
-            return emptyList()
         }
     }
 
-    override fun getCampaignsEligibleForDeletion(): List<CardEntity> {
+    override fun insertCard(cardEntity: CardEntity): Long {
+        val contentValues = marshallingHelper.cardModelToContentValues(cardEntity)
+        val insertedRowId = context.executeDbOperation(sdkInstance) {
+            database.insert(TABLE_CARDS, contentValues)
+        }
+
+        // A row id of -1 means the insert failed; such cards keep their old id.
+        if (insertedRowId != -1L) {
+            // The generated row id is written back onto the caller's entity, so the same
+            // object can later be passed to deleteCard().
+            cardEntity.id = insertedRowId
+        }
+        return insertedRowId
+    }
+
+    override fun getCampaignsEligibleForDeletion(currentTime: Long): Set<String> {
         try {
             context.executeDbOperation(sdkInstance) {
                 val cursor = database.query(
                     TABLE_CARDS, PROJECTION,
                     selection = TimeSelection.campaignDeletionTime(
-                        TimeUtils.currentTimeMillis(),
+                        currentTime,
                         null
-                    )
+                    ),
+                    selectionArguments = arrayOf("$currentTime")
                 )
-                return marshallingHelper.cardListFromCursor(cursor)
+                return marshallingHelper.cardListFromCursor(cursor).map { it.cardId }.toSet()
             }
             // Reached only when executeDbOperation does not run the block, because the block
             // itself returns from this function.
-            return emptyList()
+            return emptySet()
         } catch (e: Exception) {
             sdkInstance.logger.log(
                 1,
                 e
             ) { "$tag getCampaignsEligibleForDeletion() : " }
-            return emptyList()
+            return emptySet()
         }
     }
 
@@ -112,7 +128,7 @@ internal class LocalRepositoryImpl(
                 return false
             }
             val rowsDeleted = context.executeDbOperation(sdkInstance) {
-                database.delete(TABLE_CARDS, CommonSelection.idSelection(), arrayOf("${cardEntity.id}"))
+                database.delete(TABLE_CARDS, CommonSelection.idSelection(), arrayOf(cardEntity.cardId))
             }
             // True only when exactly one row matched the id; zero matches or a failure report
             // false.
@@ -123,13 +139,12 @@ internal class LocalRepositoryImpl(
         return false
     }
 
-    override fun getNewCards(category: String): List<CardEntity> {
+    override fun getNewCards(): List<CardEntity> {
         try {
             context.executeDbOperation(sdkInstance) {
                 val cursor = database.query(
                     TABLE_CARDS, PROJECTION,
-                    selection = "${FILTER_HIDDEN_CARDS_AND_DELETED_CARDS}AND ${CommonSelection.categorySelection()} AND ${Columns.IS_NEW_CARD} = 1",
-                    selectionArguments = arrayOf(category),
+                    selection = "${FILTER_HIDDEN_CARDS_AND_DELETED_CARDS}AND ${Columns.IS_NEW_CARD} = 1",
                     orderBy = "$COLUMN_COMMON_LAST_UPDATED_TIME DESC"
                 )
 
@@ -177,46 +192,52 @@ internal class LocalRepositoryImpl(
         }
     }
 
-    override fun updateNewCardState(isNewCard: Boolean, cardId: String) {
+    override fun updateNewCardState(cardId: String, state: Boolean): Int {
         try {
             val updateQuery =
-                "UPDATE $TABLE_CARDS SET ${Columns.IS_NEW_CARD} = ${if (isNewCard) 1 else 0} WHERE ${Columns.CARD_ID} = ?"
+                "UPDATE $TABLE_CARDS SET ${Columns.IS_NEW_CARD} = ${if (state) 1 else 0} WHERE ${Columns.CARD_ID} = ?"
 
-            context.executeDbOperation(sdkInstance) {
+            return context.executeDbOperation(sdkInstance) {
                 compileStatement(updateQuery).apply { bindString(1, cardId) }.executeUpdateDelete()
             }
         } catch (e: Exception) {
             sdkInstance.logger.log(1, e) { "$tag updateNewCardState() : " }
         }
+        return 0
     }
 
-    override fun getCardIds(category: String): Set<String> {
+    override fun getCardIds(): List<String> {
         try {
             context.executeDbOperation(sdkInstance) {
                 val cursor =
                     database.query(
                         TABLE_CARDS,
-                        arrayOf(Columns.CARD_ID),
-                        selection = CommonSelection.categorySelection(),
-                        selectionArguments = arrayOf(category)
+                        arrayOf(Columns.CARD_ID)
                     )
                 // Reads column 0, which is the card id because this query projects only that
                 // column; duplicates collapse in the set.
-                return marshallingHelper.cardIdListFromCursor(cursor).toSet()
+                return marshallingHelper.cardIdListFromCursor(cursor).toSet().toList()
             }
-            // Reached only when the block does not run; an empty set also stands in for a failed
+            // Reached only when the block does not run; an empty list also stands in for a failed
             // query.
-            return setOf()
+            return listOf()
         } catch (e: Exception) {
             sdkInstance.logger.log(1, e) { "$tag getCardIds() : " }
-            return setOf()
+            return listOf()
         }
     }
 
-    override fun updateCardState(campaignState: CampaignState, cardId: String) {
+    override fun updateCardState(
+        cardId: String,
+        campaignState: CampaignState,
+        isPinned: Boolean,
+        deletionTime: Long
+    ): Int {
         try {
             val contentValues = marshallingHelper.campaignStateToContentValues(campaignState)
-            context.executeDbOperation(sdkInstance) {
+            contentValues.put(Columns.IS_PINNED, if (isPinned) 1 else 0)
+            contentValues.put("deletion_time", deletionTime)
+            return context.executeDbOperation(sdkInstance) {
                 update(
                     TABLE_CARDS,
                     contentValues,
@@ -227,9 +248,10 @@ internal class LocalRepositoryImpl(
         } catch (e: Exception) {
             sdkInstance.logger.log(1, e) { "$tag updateCardState() : " }
         }
+        return 0
     }
 
-    override fun getCardsForCategory(category: String): Map<String, CardEntity> {
+    override fun getCardsForCategory(category: String): List<CardEntity> {
         try {
             context.executeDbOperation(sdkInstance) {
                 val cursor =
@@ -240,27 +262,28 @@ internal class LocalRepositoryImpl(
                         arrayOf(category),
                         orderBy = DEFAULT_SORT_ORDER
                     )
-                return marshallingHelper.cardMapFromCursor(cursor)
+                // A LinkedHashMap keeps the last_updated_time DESC order of the rows.
+                return marshallingHelper.cardMapFromCursor(cursor).values.toList()
             }
-            // A LinkedHashMap keeps the last_updated_time DESC order of the rows.
-            return linkedMapOf()
+            return emptyList()
         } catch (e: Exception) {
             sdkInstance.logger.log(
                 1,
                 e
             ) { "$tag getCardsForCategory() : " }
-            return linkedMapOf()
+            return emptyList()
         }
     }
 
-    override fun removeExpiredCards() {
+    override fun removeExpiredCards(time: Long): Int {
         try {
-            context.executeDbOperation(sdkInstance) {
-                compileStatement(removeExpiredCardsQuery).executeUpdateDelete()
+            return context.executeDbOperation(sdkInstance) {
+                compileStatement(removeExpiredCardsQuery).apply { bindLong(1, time) }.executeUpdateDelete()
             }
         } catch (e: Exception) {
             sdkInstance.logger.log(1, e) { "$tag removeExpiredCards() : " }
         }
+        return 0
     }
 
     override fun getCardById(cardId: String): CardEntity? {
@@ -283,4 +306,117 @@ internal class LocalRepositoryImpl(
         // Null means either no matching row or an exception while querying.
         return null
     }
+
+    private val preferences = context.getSharedPreferences(
+        "moe_cards_${sdkInstance.instanceMeta.instanceId}",
+        Context.MODE_PRIVATE
+    )
+
+    private fun getStringSet(key: String): Set<String> = preferences.getStringSet(key, null)?.toSet() ?: emptySet()
+
+    private fun queryVisibleCards(): List<CardEntity> {
+        context.executeDbOperation(sdkInstance) {
+            val cursor = database.query(
+                TABLE_CARDS, PROJECTION,
+                selection = FILTER_HIDDEN_CARDS_AND_DELETED_CARDS,
+                orderBy = DEFAULT_SORT_ORDER
+            )
+            return marshallingHelper.cardListFromCursor(cursor).also { cursor?.close() }
+        }
+    }
+
+    override fun getAllCards(): Map<String, CardEntity> {
+        context.executeDbOperation(sdkInstance) {
+            val cursor = database.query(TABLE_CARDS, PROJECTION, orderBy = DEFAULT_SORT_ORDER)
+            return marshallingHelper.cardMapFromCursor(cursor).also { cursor?.close() }
+        }
+    }
+
+    override fun getUserUniqueId(): String? = CoreInternalHelper.getUserUniqueId(context, sdkInstance)
+
+    override fun clearData() {
+        context.executeDbOperation(sdkInstance) { database.delete(TABLE_CARDS, null, null) }
+        preferences.edit().clear().apply()
+    }
+
+    override fun saveDeletedCardId(cardIds: Set<String>) {
+        preferences.edit().putStringSet(PREF_KEY_DELETED_CARDS, getDeletedCardIds() + cardIds).apply()
+    }
+
+    override fun getDeletedCardIds(): Set<String> = getStringSet(PREF_KEY_DELETED_CARDS)
+
+    override fun clearDeletedIds() {
+        preferences.edit().remove(PREF_KEY_DELETED_CARDS).apply()
+    }
+
+    override fun getVisibleCards(): List<CardEntity> = queryVisibleCards()
+
+    override fun getCategories(): List<String> {
+        val categories = JSONArray(preferences.getString(PREF_KEY_CATEGORIES, null) ?: return emptyList())
+        return (0 until categories.length()).map { categories.getString(it) }
+    }
+
+    override fun getAllActiveCards(): List<CardEntity> = queryVisibleCards()
+
+    override fun isStorageAndAPICallEnabled(): Boolean = getSdkStatus().isEnabled
+
+    override fun getBaseRequest(): BaseRequest {
+        val uniqueId = preferences.getString(PREF_KEY_DEVICE_UNIQUE_ID, null)
+            ?: UUID.randomUUID().toString().also {
+                preferences.edit().putString(PREF_KEY_DEVICE_UNIQUE_ID, it).apply()
+            }
+        val queryParams = buildJsonObject {
+            put("app_id", sdkInstance.instanceMeta.instanceId)
+            put("os", "ANDROID")
+        }
+        return BaseRequest(sdkInstance.instanceMeta.instanceId, uniqueId, "ANDROID", queryParams)
+    }
+
+    override fun getSyncInterval(): SyncInterval =
+        preferences.getString(PREF_KEY_SYNC_INTERVAL, null)?.let { syncIntervalFromJson(JSONObject(it)) }
+            ?: defaultSyncInterval()
+
+    override fun storeSyncInterval(syncInterval: SyncInterval) {
+        preferences.edit().putString(PREF_KEY_SYNC_INTERVAL, syncIntervalToJson(syncInterval).toString()).apply()
+    }
+
+    override fun storeCategories(categories: JSONArray) {
+        preferences.edit().putString(PREF_KEY_CATEGORIES, categories.toString()).apply()
+    }
+
+    override fun storeLastCardSyncTime(time: Long) {
+        preferences.edit().putLong(PREF_KEY_LAST_SYNC_TIME, time).apply()
+    }
+
+    override fun getLastCardSyncTime(): Long = preferences.getLong(PREF_KEY_LAST_SYNC_TIME, DEFAULT_LAST_SYNC_TIME)
+
+    override fun storeLastStatsSyncTime(time: Long) {
+        preferences.edit().putLong(PREF_KEY_STATS_LAST_SYNC_TIME, time).apply()
+    }
+
+    override fun getLastStatsSyncTime(): Long =
+        preferences.getLong(PREF_KEY_STATS_LAST_SYNC_TIME, DEFAULT_LAST_STATS_SYNC_TIME)
+
+    override fun isShowAllTabEnabled(): Boolean =
+        preferences.getBoolean(PREF_KEY_SHOW_ALL_TAB, DEFAULT_SHOW_ALL_TAB_STATE)
+
+    override fun storeShowAllTabState(state: Boolean) {
+        preferences.edit().putBoolean(PREF_KEY_SHOW_ALL_TAB, state).apply()
+    }
+
+    override fun getCards(): List<CardEntity> = queryVisibleCards()
+
+    override fun storeShownCards(cardIds: Set<String>) {
+        preferences.edit().putStringSet(PREF_KEY_SHOWN_CARDS, getShownCards() + cardIds).apply()
+    }
+
+    override fun getShownCards(): Set<String> = getStringSet(PREF_KEY_SHOWN_CARDS)
+
+    override fun clearShownCards() {
+        preferences.edit().remove(PREF_KEY_SHOWN_CARDS).apply()
+    }
+
+    override fun getSdkStatus(): SdkStatus = sdkInstance.sdkStatus
+
+    override fun isSdkEnabled(): Boolean = getSdkStatus().isEnabled
 }

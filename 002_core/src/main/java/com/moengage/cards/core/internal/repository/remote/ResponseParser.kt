@@ -76,14 +76,14 @@ internal class ResponseParser(private val logger: Logger) {
                 val cardParser = CardParser(logger)
                 ResultSuccess(
                     SyncData(
-                        categories = data.getJSONArray(CARD_CATEGORIES),
-                        syncInterval = data.getJSONObject(SYNC_INTERVAL).syncIntervalFromJson(),
-                        deletedCardsList = jsonArrayToStringSet(
+                        categoriesList = data.getJSONArray(CARD_CATEGORIES),
+                        syncInterval = syncIntervalFromJson(data.getJSONObject(SYNC_INTERVAL)),
+                        deletedCampaigns = jsonArrayToStringSet(
                             data.getJSONArray(
                                 DELETED_CARD_IDS
                             )
                         ),
-                        apiResponseCardData = data.getJSONArray(CARDS)
+                        cardList = data.getJSONArray(CARDS)
                             .let { cardParser.cardDataFromResponse(it) },
                         shouldShowAllTab = data.optBoolean(SHOW_ALL_TAB, false)
                     )

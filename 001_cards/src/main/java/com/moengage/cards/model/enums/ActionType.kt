@@ -1,8 +1,0 @@
-package com.moengage.cards.model.enums
-
-/**
- * Only constant today; code branching on it should handle any constant added later.
- */
-enum class ActionType {
-    NAVIGATE
-}

@@ -1,8 +1,0 @@
-package com.moengage.cards.model.enums
-
-/**
- * Constant names may be matched against external strings, so renaming can break lookups.
- */
-enum class NavigationType {
-    DEEPLINK, RICHLANDING, SCREENNAME
-}

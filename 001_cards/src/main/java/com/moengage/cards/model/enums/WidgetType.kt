@@ -1,8 +1,0 @@
-package com.moengage.cards.model.enums
-
-/**
- * Each constant pairs with a matching WidgetStyle subclass.
- */
-enum class WidgetType {
-    IMAGE, TEXT, BUTTON
-}
