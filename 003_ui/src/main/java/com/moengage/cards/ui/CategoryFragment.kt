@@ -44,26 +44,26 @@ class CategoryFragment : Fragment() {
      * Set true in onStart and false in onStop, and updateUi ignores card data while it is false.
      */
     private var isActivityInForeground = false
-    private var swipeRefreshLayout: SwipeRefreshLayout? = null
+    internal var swipeRefreshLayout: SwipeRefreshLayout? = null
     private var recyclerView: RecyclerView? = null
     private var noCardsLayout: LinearLayout? = null
     private var noCardAvailableImage: ImageView? = null
     private var newUpdates: Button? = null
     private var adapter: CardListAdapter? = null
-    private lateinit var sdkInstance: SdkInstance
+    internal lateinit var sdkInstance: SdkInstance
     /**
      * Filled from the arguments in onCreate, which throws on a blank name, so it is never blank
      * once onCreate returns.
      */
-    private var categoryName: String = ""
+    internal var categoryName: String = ""
 
     /**
      * Computed on every read, so log lines carry the category name once onCreate has set it.
      */
-    private val logTag
+    internal val logTag
         get() = "CardsUI_3.3.1_CategoryFragment_$categoryName"
 
-    private lateinit var viewModel: CategoryViewModel
+    internal lateinit var viewModel: CategoryViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,9 +78,7 @@ class CategoryFragment : Fragment() {
                 ?: throw IllegalStateException("SDK not initialised with given App-id")
         }
 
-        sdkInstance.logger.log {
-            "$logTag onCreate() : "
-        }
+        sdkInstance.logger.log(message = OnCreateLogMessage(this))
         categoryName = arguments?.getString(ARG_CATEGORY_NAME) ?: ""
         if (categoryName.isBlank()) {
             throw IllegalStateException("Cannot inflate fragment without category name.")
@@ -117,12 +115,7 @@ class CategoryFragment : Fragment() {
             // Observed with viewLifecycleOwner so the observer goes away with the view. The
             // spinner stops on every emission, but cards are reloaded only when the emitted flag
             // is true.
-            data.observe(viewLifecycleOwner) {
-                GlobalResources.mainThread.post { swipeRefreshLayout?.isRefreshing = false }
-                sdkInstance.logger.log { "$logTag onChanged() hasUpdates: $it" }
-                if (it)
-                    viewModel.cardsForCategory(categoryName)
-            }
+            data.observe(viewLifecycleOwner, CategoryFragmentInitViewsListener(this))
         }
         // The refresh listener stays installed, but the gesture is disabled when the card config
         // turns swipe refresh off.
@@ -145,7 +138,7 @@ class CategoryFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Registered after initViews has filled the view fields that updateUi touches, and tied to
         // the view lifecycle so no data arrives after onDestroyView nulls them.
-        viewModel.inboxMessages.observe(viewLifecycleOwner, messageObserver)
+        viewModel.getInboxMessages().observe(viewLifecycleOwner, messageObserver)
     }
 
     override fun onAttach(context: Context) {
@@ -161,9 +154,7 @@ class CategoryFragment : Fragment() {
         // The listener is keyed by instance id and removed in onStop, so updates reach this
         // fragment only while it is started. The view changes are posted to the main thread.
         NewUpdateHandler.addListenerForInstance(sdkInstance.instanceMeta.instanceId) {
-            sdkInstance.logger.log {
-                "$logTag updateAvailable() : "
-            }
+            sdkInstance.logger.log(message = UpdateAvailableLogMessage(this))
             /*
             * The update indicator is changed on the main thread.
             */
@@ -251,9 +242,7 @@ class CategoryFragment : Fragment() {
         if (cardsData == null) {
             return@Observer
         }
-        sdkInstance.logger.log {
-            "$logTag messageObserver: $cardsData"
-        }
+        sdkInstance.logger.log(message = CategoryFragmentMessageLogMessage(this, cardsData))
         updateUi(cardsData)
     }
 

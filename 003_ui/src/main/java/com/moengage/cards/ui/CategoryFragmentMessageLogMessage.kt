@@ -7,7 +7,7 @@ internal class CategoryFragmentMessageLogMessage(
     private val data: CardData?
 ) : () -> String {
     override fun invoke(): String {
-        // Uses the fragment tag, not its log tag; a null card payload prints as "null".
-        return "${fragment.tag} messageObserver: $data"
+        // A null card payload prints as "null".
+        return "${fragment.logTag} messageObserver: $data"
     }
 }

@@ -12,8 +12,7 @@ internal class CategoryFragmentObserverAdapter(
 ) : Observer<Any?>, FunctionAdapter {
     override fun onChanged(value: Any?) = function.invoke(value)
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Two adapters for the same function are equal, so removing an observer with a fresh wrapper

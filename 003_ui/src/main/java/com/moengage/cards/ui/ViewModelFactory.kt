@@ -11,7 +11,7 @@ import com.moengage.cards.ui.internal.repository.CardUiRepository
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 
-class ViewModelFactory(private val repository: CardUiRepository) : ViewModelProvider.Factory {
+internal class ViewModelFactory(private val repository: CardUiRepository) : ViewModelProvider.Factory {
 
     private val tag = "CardsUI_3.3.1_ViewModelFactory"
 
@@ -25,6 +25,6 @@ class ViewModelFactory(private val repository: CardUiRepository) : ViewModelProv
         } catch (e: Exception) {
             Logger.print(LogLevel.ERROR, e) { "$tag create() : " }
         }
-        return super.create(modelClass)
+        return ViewModelProvider.NewInstanceFactory().create(modelClass)
     }
 }

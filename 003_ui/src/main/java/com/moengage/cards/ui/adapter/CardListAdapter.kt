@@ -15,7 +15,7 @@ import com.moengage.cards.core.MoECardHelper
 import com.moengage.cards.core.model.Card
 import com.moengage.cards.core.model.enums.CardStaticImageType
 
-internal class CardListAdapter(private val context: Context, private val cardAdapter: CardAdapter) :
+class CardListAdapter(private val context: Context, private val cardAdapter: CardAdapter) :
     RecyclerView.Adapter<ViewHolder>() {
 
     private var cardList: List<Card> = ArrayList()

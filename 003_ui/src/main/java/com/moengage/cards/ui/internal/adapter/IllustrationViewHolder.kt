@@ -103,7 +103,7 @@ internal class IllustrationViewHolder(
                     widget,
                     imageLoader,
                     card,
-                    cardListAdapter.getStaticImageAccessibilityData()
+                    cardListAdapter.staticImageAccessibilityData
                 )
                 widget.id == 1 && widget.widgetType == WidgetType.TEXT -> {
                     // The parsed header also becomes the description of the whole row, so
@@ -133,7 +133,7 @@ internal class IllustrationViewHolder(
         // down shows no icon.
         if (card.metaData.isPinned && position == 0) {
             pinIndicator.visibility = View.VISIBLE
-            pinIndicator.contentDescription = cardListAdapter.getStaticImageAccessibilityData()
+            pinIndicator.contentDescription = cardListAdapter.staticImageAccessibilityData
                 .get(CardStaticImageType.PIN_CARD)
                 ?.contentDescription
         }
