@@ -36,6 +36,13 @@ class CardsServer(port: Int, dataJson: String = defaultData()) {
     /** Activity by unique id, then card id. */
     val activity = mutableMapOf<String, MutableMap<String, UserActivity>>()
 
+    /** Every sync request, in order of arrival. */
+    val syncRequests = mutableListOf<JsonObject>()
+
+    /** Each sync answer waits this long, to keep a sync running while more are asked for. */
+    @Volatile
+    var syncDelayMillis = 0L
+
     /** The cards in the store; a test may change them between syncs. */
     val cards: MutableList<JsonObject> = data.getValue("cards").jsonArray.map { it.jsonObject }.toMutableList()
 
@@ -56,8 +63,14 @@ class CardsServer(port: Int, dataJson: String = defaultData()) {
 
     private fun hostOf(exchange: HttpExchange) = exchange.requestHeaders.getFirst("Host") ?: "127.0.0.1:$port"
 
-    @Synchronized
     private fun sync(request: JsonObject, host: String): JsonElement {
+        Thread.sleep(syncDelayMillis)
+        return answerSync(request, host)
+    }
+
+    @Synchronized
+    private fun answerSync(request: JsonObject, host: String): JsonElement {
+        syncRequests.add(request)
         val uniqueId = request.getValue("unique_id").jsonPrimitive.content
         val lastUpdated = request["last_updated_time"]?.jsonPrimitive?.longOrNull ?: 0L
         val previous = request["prev_sync_card_ids"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
