@@ -336,7 +336,12 @@ internal class LocalRepositoryImpl(
 
     override fun clearData() {
         context.executeDbOperation(sdkInstance) { database.delete(TABLE_CARDS, null, null) }
-        preferences.edit().clear().apply()
+        preferences.edit().apply {
+            listOf(
+                PREF_KEY_LAST_SYNC_TIME, PREF_KEY_CATEGORIES, PREF_KEY_SYNC_INTERVAL, PREF_KEY_DELETED_CARDS,
+                PREF_KEY_STATS_LAST_SYNC_TIME, PREF_KEY_SHOW_ALL_TAB, PREF_KEY_SHOWN_CARDS
+            ).forEach { remove(it) }
+        }.apply()
     }
 
     override fun saveDeletedCardId(cardIds: Set<String>) {
