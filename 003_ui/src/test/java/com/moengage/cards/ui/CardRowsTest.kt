@@ -1,0 +1,130 @@
+package com.moengage.cards.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import com.moe.pushlibrary.activities.MoEActivity
+import com.moengage.cards.core.MoECardHelper
+import com.moengage.cards.core.model.Card
+import com.moengage.cards.ui.adapter.CardAdapter
+import com.moengage.cards.ui.adapter.CardListAdapter
+import com.moengage.cards.ui.adapter.ViewHolder
+import com.moengage.cards.ui.internal.CardUiInstanceProvider
+import com.moengage.cards.ui.widgets.MoEUnClickedIndicator
+import com.moengage.core.HostSdk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class CardRowsTest : UiTestBase() {
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun isClicked(cardId: String) = MoECardHelper.getCardsForCategory(context, "All", appId)!!.cards
+        .first { it.cardId == cardId }.metaData.campaignState.isClicked
+
+    @Test
+    fun rowsShowTheCardsContent() {
+        val (pinned, welcome, limited) = rows(syncedInbox())
+        assertEquals("Winter sale", pinned.text(R.id.header))
+        assertEquals("Up to 50% off on jackets", pinned.text(R.id.message))
+        assertEquals("Shop now", pinned.text(R.id.ctaButton))
+        assertEquals(View.VISIBLE, pinned.findViewById<ImageView>(R.id.imageView).visibility)
+        assertEquals(View.VISIBLE, pinned.findViewById<ImageView>(R.id.pin).visibility)
+        assertEquals(View.VISIBLE, pinned.findViewById<MoEUnClickedIndicator>(R.id.unClickedIndicator).visibility)
+        assertEquals(SimpleDateFormat("MMM dd, hh:mm a", Locale.getDefault()).format(Date(1765000000000)), pinned.text(R.id.time))
+        assertEquals("Welcome aboard", welcome.text(R.id.header))
+        assertEquals("Read more", welcome.text(R.id.ctaButton))
+        assertEquals(View.VISIBLE, welcome.findViewById<ImageView>(R.id.imageView).visibility)
+        assertEquals(View.GONE, limited.findViewById<ImageView>(R.id.imageView).visibility)
+        assertEquals(View.GONE, limited.findViewById<ImageView>(R.id.pin).visibility)
+    }
+
+    @Test
+    fun tapsRunTheirNavigationActionAndMarkTheCardClicked() {
+        val activity = syncedInbox()
+        val (pinned, welcome) = rows(activity)
+        pinned.performClick()
+        val richLanding = shadowOf(activity).nextStartedActivity
+        assertEquals(MoEActivity::class.java.name, richLanding.component!!.className)
+        assertEquals("https://shop.example/offer_pinned", richLanding.getStringExtra("gcm_webUrl"))
+        assertEquals(View.GONE, pinned.findViewById<MoEUnClickedIndicator>(R.id.unClickedIndicator).visibility)
+        pinned.findViewById<Button>(R.id.ctaButton).performClick()
+        val deepLink = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, deepLink.action)
+        assertEquals("https://shop.example/offers?source=cards", deepLink.data.toString())
+        welcome.performClick()
+        val screen = shadowOf(activity).nextStartedActivity
+        assertEquals(Activity::class.java.name, screen.component!!.className)
+        assertEquals("welcome", screen.getStringExtra("article"))
+        waitFor()
+        assertTrue(isClicked("offer_pinned"))
+        assertTrue(isClicked("news_welcome"))
+    }
+
+    @Test
+    fun longPressDeletesTheCard() {
+        val activity = syncedInbox()
+        rows(activity)[2].performLongClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        waitFor()
+        assertEquals(2, rows(activity).size)
+        assertFalse(MoECardHelper.getCardsForCategory(context, "All", appId)!!.cards.any { it.cardId == "offer_limited" })
+    }
+
+    @Test
+    fun appAdapterAndClickListenerAreUsed() {
+        val bound = mutableListOf<String>()
+        MoECardUiHelper.setAdapter(object : CardAdapter() {
+            override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int) = ViewHolder(TextView(viewGroup.context))
+            override fun getItemViewType(position: Int, card: Card) = 0
+            override fun onBindViewHolder(viewHolder: ViewHolder, position: Int, card: Card, cardListAdapter: CardListAdapter) {
+                bound += card.cardId
+            }
+        })
+        syncedInbox()
+        assertEquals(listOf("offer_pinned", "news_welcome", "offer_limited"), bound)
+        MoECardUiHelper.setAdapter(object : CardAdapter() {
+            override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int) = ViewHolder(TextView(viewGroup.context))
+            override fun getItemViewType(position: Int, card: Card) = 0
+            override fun onBindViewHolder(viewHolder: ViewHolder, position: Int, card: Card, cardListAdapter: CardListAdapter) {}
+        })
+        CardUiInstanceProvider.removeInstance(appId)
+        var handled = true
+        MoECardUiHelper.setClickListener { handled }
+        val activity = syncedInbox()
+        rows(activity).first().performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        handled = false
+        rows(activity).first().performClick()
+        assertEquals(MoEActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun deInitialisationDropsTheUiCaches() {
+        val cache = CardUiInstanceProvider.getCacheForInstance(sdkInstance)
+        val images = CardUiInstanceProvider.getImageCacheForInstance(context, sdkInstance)
+        HostSdk.deinitialise(appId)
+        assertNotSame(cache, CardUiInstanceProvider.getCacheForInstance(sdkInstance))
+        assertNotSame(images, CardUiInstanceProvider.getImageCacheForInstance(context, sdkInstance))
+        val asyncCache = CardUiInstanceProvider.getCacheForInstance(sdkInstance)
+        HostSdk.deinitialise(appId, handleAsync = true)
+        waitFor()
+        assertNotSame(asyncCache, CardUiInstanceProvider.getCacheForInstance(sdkInstance))
+    }
+}
