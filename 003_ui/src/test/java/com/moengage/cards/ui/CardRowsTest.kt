@@ -1,6 +1,5 @@
 package com.moengage.cards.ui
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -70,7 +69,7 @@ class CardRowsTest : UiTestBase() {
         assertEquals("https://shop.example/offers?source=cards", deepLink.data.toString())
         welcome.performClick()
         val screen = shadowOf(activity).nextStartedActivity
-        assertEquals(Activity::class.java.name, screen.component!!.className)
+        assertEquals(CardActivity::class.java.name, screen.component!!.className)
         assertEquals("welcome", screen.getStringExtra("article"))
         waitFor()
         assertTrue(isClicked("offer_pinned"))

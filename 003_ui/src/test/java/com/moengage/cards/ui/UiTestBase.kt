@@ -25,9 +25,7 @@ abstract class UiTestBase {
     lateinit var sdkInstance: SdkInstance
     val appId get() = sdkInstance.instanceMeta.instanceId
 
-    /** The example's detail screen is replaced by a plain activity. */
-    open fun serverData(): String =
-        CardsServer.defaultData().replace("com.moengage.cards.example.DetailActivity", "android.app.Activity")
+    open fun serverData(): String = CardsServer.defaultData()
 
     @Before
     fun startSdk() {
