@@ -36,9 +36,17 @@ internal class ApiManager(
 
     private val json = getDefaultJsonSerializer()
 
+    /**
+     * Returns the raw response without checking its status; ResponseParser decides whether the
+     * call succeeded.
+     */
+    private fun post(path: String, body: String): NetworkResponse {
+        val uri = RestUtils.getBaseUriBuilder(sdkInstance).appendEncodedPath(path).build()
+        return RestClient(RequestBuilder(uri).addBody(body).build(), interceptorRequestHandlers).executeRequest()
+    }
+
     fun syncCards(syncRequest: SyncRequest): NetworkResponse {
         try {
-            val builder = RestUtils.getBaseUriBuilder(sdkInstance).appendEncodedPath(SYNC_CARDS)
             // Body sent to the sync endpoint: last sync time, previously synced card ids, request
             // id, one lowercased platform, unique id, default query params and user identifiers.
             val requestBody = SyncCardsPayload(
@@ -50,12 +58,7 @@ internal class ApiManager(
                 queryParams = syncRequest.defaultParams,
                 identifiers = syncRequest.identifiers
             )
-            val requestBuilder = RequestBuilder(builder.build())
-                .addBody(json.encodeToString(SyncCardsPayload.serializer(), requestBody))
-            val client = RestClient(requestBuilder.build(), interceptorRequestHandlers)
-            // Returns the raw response without checking its status; ResponseParser decides whether
-            // the call succeeded.
-            return client.executeRequest()
+            return post(SYNC_CARDS, json.encodeToString(SyncCardsPayload.serializer(), requestBody))
         } catch (e: Exception) {
             sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag syncCards() : " }
         }
@@ -64,7 +67,6 @@ internal class ApiManager(
 
     fun deleteCards(deleteRequest: DeleteRequest): NetworkResponse {
         try {
-            val builder = RestUtils.getBaseUriBuilder(sdkInstance).appendEncodedPath(DELETE_CARDS)
             // Deletion is sent as a one-element "data" array that pairs this user's unique id with
             // every card id to delete.
             val requestBody = DeleteCardsPayload(
@@ -72,10 +74,7 @@ internal class ApiManager(
                 data = listOf(DeleteCardsData(listOf(deleteRequest.uniqueId), deleteRequest.cardIds.toList())),
                 queryParams = deleteRequest.defaultParams
             )
-            val requestBuilder = RequestBuilder(builder.build())
-                .addBody(json.encodeToString(DeleteCardsPayload.serializer(), requestBody))
-            val client = RestClient(requestBuilder.build(), interceptorRequestHandlers)
-            return client.executeRequest()
+            return post(DELETE_CARDS, json.encodeToString(DeleteCardsPayload.serializer(), requestBody))
         } catch (e: Exception) {
             sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag deleteCards() : " }
         }
@@ -84,7 +83,6 @@ internal class ApiManager(
 
     fun syncStats(statsRequest: StatsRequest): NetworkResponse {
         try {
-            val builder = RestUtils.getBaseUriBuilder(sdkInstance).appendEncodedPath(SYNC_USER_ACTIVITY)
             // Stats body: request id, unique id, default query params and the caller's payload
             // array under "data".
             val body = StatsPayload(
@@ -96,10 +94,7 @@ internal class ApiManager(
                 ),
                 queryParams = statsRequest.defaultParams
             )
-            val requestBuilder = RequestBuilder(builder.build())
-                .addBody(json.encodeToString(StatsPayload.serializer(), body))
-            val client = RestClient(requestBuilder.build(), interceptorRequestHandlers)
-            return client.executeRequest()
+            return post(SYNC_USER_ACTIVITY, json.encodeToString(StatsPayload.serializer(), body))
         } catch (e: Exception) {
             sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag syncStats() : " }
         }
