@@ -17,6 +17,7 @@ import com.moengage.cards.ui.widgets.MoEUnClickedIndicator
 import com.moengage.core.HostSdk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,7 +40,10 @@ class CardRowsTest : UiTestBase() {
 
     @Test
     fun rowsShowTheCardsContent() {
-        val (pinned, welcome, limited) = rows(syncedInbox())
+        val activity = syncedInbox()
+        val (pinned, welcome, limited) = rows(activity)
+        waitFor { welcome.findViewById<ImageView>(R.id.imageView).drawable != null }
+        assertNotNull(welcome.findViewById<ImageView>(R.id.imageView).drawable)
         assertEquals("Winter sale", pinned.text(R.id.header))
         assertEquals("Up to 50% off on jackets", pinned.text(R.id.message))
         assertEquals("Shop now", pinned.text(R.id.ctaButton))

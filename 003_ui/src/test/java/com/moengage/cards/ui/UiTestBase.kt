@@ -37,13 +37,16 @@ abstract class UiTestBase {
     @After
     fun stopServer() = server.stop()
 
-    /** Lets background work and what it posts to the main thread run until [done] holds. */
-    fun waitFor(done: () -> Boolean = { false }) {
-        repeat(40) {
+    /**
+     * Lets background work and what it posts to the main thread run until [done] holds, for up to
+     * ten seconds; without [done], for a few rounds.
+     */
+    fun waitFor(done: (() -> Boolean)? = null) {
+        repeat(if (done == null) 8 else 400) {
             sdkInstance.taskHandler.awaitIdle()
             Thread.sleep(25)
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
+            if (done?.invoke() == true) return
         }
     }
 
