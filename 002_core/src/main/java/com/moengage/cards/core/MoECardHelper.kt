@@ -11,6 +11,7 @@ import com.moengage.cards.core.listener.UnClickedCountListener
 import com.moengage.cards.core.model.Card
 import com.moengage.cards.core.model.CardData
 import com.moengage.cards.core.model.RefreshData
+import com.moengage.cards.core.model.SyncCompleteData
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.logger.Logger
@@ -145,7 +146,7 @@ object MoECardHelper {
 
     private fun refreshCards(context: Context, sdkInstance: SdkInstance, listener: RefreshCompleteListener) {
         val syncCompleteListener = object : SyncCompleteListener {
-            override fun onSyncComplete(data: com.moengage.cards.core.model.SyncCompleteData?) {
+            override fun onSyncComplete(data: SyncCompleteData?) {
                 pendingRefreshListeners.remove(this)
                 listener.onRefreshComplete(data?.let { RefreshData(it.accountMeta, it.hasUpdates) })
             }

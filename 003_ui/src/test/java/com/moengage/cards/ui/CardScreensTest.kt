@@ -9,7 +9,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
+import com.moengage.cards.core.MoECardHelper
 import com.moengage.cards.server.CardsServer
+import com.moengage.cards.ui.internal.NewUpdateHandler
 import com.moengage.core.HostSdk
 import com.moengage.core.internal.model.InitConfig
 import kotlinx.serialization.json.Json
@@ -85,9 +87,9 @@ class CardScreensTest : UiTestBase() {
         waitFor { rows(activity).size == 4 }
         assertEquals(4, rows(activity).size)
         server.cards.add(Json.parseToJsonElement(newCard.toString().replace("offer_new", "offer_newer")).jsonObject)
-        com.moengage.cards.core.MoECardHelper.onCardSectionUnloaded(context, appId)
+        MoECardHelper.onCardSectionUnloaded(context, appId)
         Thread.sleep(1100)
-        com.moengage.cards.core.MoECardHelper.onCardSectionLoaded(context, appId, com.moengage.cards.ui.internal.NewUpdateHandler.syncCompleteListener)
+        MoECardHelper.onCardSectionLoaded(context, appId, NewUpdateHandler.syncCompleteListener)
         val newUpdates = activity.findViewById<Button>(R.id.newUpdates)
         waitFor { newUpdates.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, newUpdates.visibility)
