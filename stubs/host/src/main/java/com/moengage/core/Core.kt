@@ -25,7 +25,6 @@ object LogLevel {
     const val WARN = 2
     const val INFO = 3
     const val DEBUG = 4
-    const val VERBOSE = 5
 }
 
 class Properties {

@@ -17,7 +17,7 @@ class Logger(private val instanceId: String) {
 
         private fun write(level: Int, instanceId: String, throwable: Throwable?, message: () -> String) {
             if (level > logLevel) return
-            val name = arrayOf("", "E", "W", "I", "D", "V").getOrElse(level) { "V" }
+            val name = arrayOf("", "E", "W", "I", "D").getOrElse(level) { "V" }
             println("MoE/$name [$instanceId] ${message()}")
             throwable?.printStackTrace(System.out)
         }

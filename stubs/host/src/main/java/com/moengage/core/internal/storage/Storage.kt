@@ -7,6 +7,7 @@ package com.moengage.core.internal.storage
 import android.content.Context
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.storage.database.DbAdapter
+import com.moengage.core.internal.utils.getApplicationContext
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -45,6 +46,6 @@ object StorageProvider {
     fun getDbAdapter(context: Context, sdkInstance: SdkInstance): DbAdapter {
         val suffix = if (sdkInstance.initConfig.encryptionKey != null) "_encrypted" else ""
         val name = "MOEInteractions_${sdkInstance.instanceMeta.instanceId}$suffix"
-        return adapters.getOrPut(name) { DbAdapter(context.applicationContext ?: context, name) }
+        return adapters.getOrPut(name) { DbAdapter(getApplicationContext(context), name) }
     }
 }

@@ -34,7 +34,7 @@ fun getUrlWithMappedDomain(domainConfig: DomainConfig, url: String): String =
     if (Uri.parse(url).scheme != null) url else Uri.parse(domainConfig.baseUrl).buildUpon().appendEncodedPath(url.trimStart('/')).build().toString()
 
 object CoreUtils {
-    fun accountMetaForInstance(sdkInstance: SdkInstance) = AccountMeta(sdkInstance.instanceMeta.instanceId)
+    fun accountMetaForInstance(sdkInstance: SdkInstance) = com.moengage.core.internal.utils.accountMetaForInstance(sdkInstance)
 
     fun postOnMainThread(block: () -> Unit) {
         GlobalResources.mainThread.post(block)
@@ -60,7 +60,7 @@ object CoreUtils {
         false
     }
 
-    fun getApplicationContext(context: Context): Context = context.applicationContext ?: context
+    fun getApplicationContext(context: Context): Context = com.moengage.core.internal.utils.getApplicationContext(context)
 
     fun isGif(url: String): Boolean = Uri.parse(url).lastPathSegment?.endsWith(".gif", ignoreCase = true) == true
 

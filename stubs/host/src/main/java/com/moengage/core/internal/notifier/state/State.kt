@@ -20,7 +20,7 @@ interface UserStateObserver {
     fun onStateChange(data: UserStateData)
 }
 
-enum class SdkTrackingState { SDK_INITIALISED, SDK_DE_INITIALISED }
+enum class SdkTrackingState { SDK_DE_INITIALISED }
 
 class SdkTrackingStateData(val state: SdkTrackingState, val shouldHandleAsync: Boolean)
 
