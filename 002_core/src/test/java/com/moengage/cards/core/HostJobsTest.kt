@@ -46,6 +46,13 @@ class HostJobsTest : CardsTestBase() {
     }
 
     @Test
+    fun hostCampaignSyncStoresTheServerCards() {
+        HostSdk.syncCampaigns(context, appId)
+        settle()
+        assertEquals(4, repository.getAllCards().size)
+    }
+
+    @Test
     fun appBackgroundSendsDeletionsAndStatsOncePerInterval() {
         appOpen()
         MoECardHelper.cardShown(context, card("news_welcome"))

@@ -1,6 +1,7 @@
 package com.moengage.cards.ui
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -56,6 +58,19 @@ class CardRowsTest : UiTestBase() {
         assertEquals(View.VISIBLE, welcome.findViewById<ImageView>(R.id.imageView).visibility)
         assertEquals(View.GONE, limited.findViewById<ImageView>(R.id.imageView).visibility)
         assertEquals(View.GONE, limited.findViewById<ImageView>(R.id.pin).visibility)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun reopenedScreenShowsTheCachedImageAfterDeInitialisation() {
+        val welcomeImage = { activity: CardActivity -> rows(activity)[1].findViewById<ImageView>(R.id.imageView) }
+        val showsImage = { image: ImageView -> (image.drawable as? BitmapDrawable)?.bitmap?.width == image.layoutParams.width }
+        val first = syncedInbox()
+        waitFor { showsImage(welcomeImage(first)) }
+        HostSdk.deinitialise(appId)
+        val reopened = openCards().also { activity -> waitFor { rows(activity).isNotEmpty() } }
+        waitFor { showsImage(welcomeImage(reopened)) }
+        assertTrue(showsImage(welcomeImage(reopened)))
     }
 
     @Test

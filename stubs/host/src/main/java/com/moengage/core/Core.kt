@@ -11,6 +11,7 @@ import com.moengage.core.internal.cards.ui.CardUIHandler
 import com.moengage.core.internal.lifecycle.LifecycleManager
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.InitConfig
+import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.notifier.state.SdkTrackingState
@@ -45,8 +46,14 @@ object HostSdk {
     private const val CARD_HANDLER = "com.moengage.cards.core.internal.CardHandlerImpl"
     private const val CARD_UI_HANDLER = "com.moengage.cards.ui.internal.CardUIHandlerImpl"
 
-    val cardHandler: CardHandler? by lazy { load<CardHandler>(CARD_HANDLER) }
-    private val cardUiHandler: CardUIHandler? by lazy { load<CardUIHandler>(CARD_UI_HANDLER) }
+    val cardHandler: CardHandler? by lazy { load<CardHandler>(CARD_HANDLER)?.also { logModules(it.getModuleInfo()) } }
+    private val cardUiHandler: CardUIHandler? by lazy {
+        load<CardUIHandler>(CARD_UI_HANDLER)?.also { logModules(it.getModuleInfo()) }
+    }
+
+    private fun logModules(modules: List<ModuleInfo>) = modules.forEach {
+        Logger.print(LogLevel.INFO) { "HostSdk load() : ${it.name} ${it.version}" }
+    }
 
     private fun <T> load(className: String): T? = try {
         @Suppress("UNCHECKED_CAST")
@@ -101,6 +108,9 @@ object HostSdk {
     fun syncData(context: Context, appId: String) = withInstance(appId) { cardHandler?.syncData(context, it) }
 
     fun clearData(context: Context, appId: String) = withInstance(appId) { cardHandler?.clearData(context, it) }
+
+    fun syncCampaigns(context: Context, appId: String) =
+        withInstance(appId) { cardHandler?.syncCampaigns(context, it) }
 
     fun syncAndResetData(context: Context, appId: String) =
         withInstance(appId) { cardHandler?.syncAndResetData(context, it) }

@@ -106,7 +106,7 @@ class CardsServer(port: Int, dataJson: String = defaultData()) {
         request.getValue("data").jsonArray.forEach { entry ->
             val stat = entry.jsonObject
             val record = perCard.getOrPut(stat.getValue("card_id").jsonPrimitive.content) { UserActivity() }
-            stat["show_count"]?.let { record.showCount += it.jsonPrimitive.long }
+            stat["show_count"]?.let { record.showCount = it.jsonPrimitive.long }
             stat["is_clicked"]?.let { record.isClicked = record.isClicked || it.jsonPrimitive.boolean }
             stat["first_seen"]?.let { if (record.firstSeen == -1L) record.firstSeen = it.jsonPrimitive.long }
             stat["first_delivered"]?.let { if (record.firstDelivered == -1L) record.firstDelivered = it.jsonPrimitive.long }
