@@ -1,41 +1,18 @@
 package com.moengage.cards.ui
 
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.moengage.cards.server.CardsServer
+import com.moengage.cards.core.CardsTestBase
 import com.moengage.core.HostSdk
-import com.moengage.core.internal.model.InitConfig
-import com.moengage.core.internal.model.SdkInstance
-import org.junit.After
-import org.junit.Before
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.UUID
 
 /**
- * Starts the cards server stand-in and initialises a fresh default SDK instance against it.
+ * The cards test base (server stand-in and a fresh default SDK instance) with the cards screen.
  */
-abstract class UiTestBase {
-    lateinit var server: CardsServer
-    lateinit var context: Context
-    lateinit var sdkInstance: SdkInstance
-    val appId get() = sdkInstance.instanceMeta.instanceId
-
-    open fun serverData(): String = CardsServer.defaultData()
-
-    @Before
-    fun startSdk() {
-        server = CardsServer(0, serverData()).start()
-        context = RuntimeEnvironment.getApplication()
-        sdkInstance = HostSdk.initialise(context, InitConfig("app-" + UUID.randomUUID(), server.baseUrl), true)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+abstract class UiTestBase : CardsTestBase() {
 
     /**
      * Lets background work and what it posts to the main thread run until [done] holds, for up to
