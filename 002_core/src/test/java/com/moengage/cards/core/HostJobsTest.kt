@@ -1,5 +1,6 @@
 package com.moengage.cards.core
 
+import android.content.ContentValues
 import com.moengage.cards.core.internal.CardInstanceProvider
 import com.moengage.cards.core.internal.repository.local.MarshallingHelper
 import com.moengage.cards.server.CardsServer
@@ -16,6 +17,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class HostJobsTest : CardsTestBase() {
@@ -37,7 +40,14 @@ class HostJobsTest : CardsTestBase() {
 
     @Test
     fun appOpenStoresTheServerCardsOncePerInterval() {
-        appOpen()
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            appOpen()
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals("[\"android\"]", server.syncRequests.single()["platforms"].toString())
         assertEquals(4, repository.getAllCards().size)
         server.cards.removeAt(0)
         appOpen()
@@ -61,6 +71,7 @@ class HostJobsTest : CardsTestBase() {
         HostSdk.onAppBackground(context)
         settle()
         assertEquals(setOf("offer_limited"), server.deletedCards.values.single())
+        assertTrue("offer_pinned" in server.activity.values.single())
         MoECardHelper.onCardSectionUnloaded(context, appId)
         MoECardHelper.cardShown(context, card("news_welcome"))
         MoECardHelper.deleteCard(context, card("offer_pinned"))
@@ -84,6 +95,19 @@ class HostJobsTest : CardsTestBase() {
         HostSdk.setUniqueId(context, appId, "u3")
         settle()
         assertEquals(listOf("u1", "u2", "u3"), syncedUids())
+    }
+
+    @Test
+    fun identityChangeDuringAnInboxSyncIsQueuedAndStillSyncs() {
+        server.syncDelayMillis = 1100
+        val gate = CountDownLatch(1)
+        sdkInstance.taskHandler.executeRunnable { gate.await() }
+        HostSdk.setUniqueId(context, appId, "u2")
+        MoECardHelper.onCardSectionLoaded(context, appId) {}
+        gate.countDown()
+        settle()
+        assertEquals(2, server.syncRequests.size)
+        assertEquals("u2", syncedUids().last())
     }
 
     @Test
@@ -123,6 +147,8 @@ class HostJobsTest : CardsTestBase() {
     @Test
     fun migrationMovesEveryCardIntoTheEncryptedDatabase() {
         appOpen()
+        val unreadable = ContentValues().apply { put("visibility_status", "UNKNOWN") }
+        StorageProvider.getDbAdapter(context, sdkInstance).update("CARDS", unreadable, "_id = (SELECT MIN(_id) FROM CARDS)", null)
         val encrypted = HostSdk.enableStorageEncryption(context, appId, "secret-key")!!
         val cursor = StorageProvider.getDbAdapter(context, encrypted).query("CARDS", QueryParams(PROJECTION_CARD, null))!!
         val rows = mutableListOf<String>()
@@ -133,6 +159,7 @@ class HostJobsTest : CardsTestBase() {
             rows += cursor.getString(1)
         }
         cursor.close()
+        assertEquals(3, rows.size)
         assertEquals(repository.getAllCards().keys, rows.toSet())
     }
 }

@@ -200,8 +200,7 @@ class CardController(private val sdkInstance: SdkInstance) {
             return cards
 
         } catch (t: Throwable) {
-            // The throwable is not passed to the logger, so only the tag is logged.
-            sdkInstance.logger.log(1) { "$tag getAllActiveCards(): " }
+            sdkInstance.logger.log(1, t) { "$tag getAllActiveCards(): " }
         }
         // Any failure in reading or parsing yields an empty list, never null.
         return listOf()

@@ -9,10 +9,11 @@ import com.moengage.cards.core.internal.repository.remote.RemoteRepositoryImpl
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.getApplicationContext
+import java.util.concurrent.ConcurrentHashMap
 
 internal object CardInstanceProvider {
 
-    private val caches: MutableMap<String, CardCache> = mutableMapOf()
+    private val caches: MutableMap<String, CardCache> = ConcurrentHashMap()
 
     /**
      * Reads outside the lock, so a hit costs no locking; only a miss takes the class lock, and the
@@ -31,7 +32,7 @@ internal object CardInstanceProvider {
      * Public and unsynchronised for direct access; writes made here bypass the class lock that
      * getControllerForInstance relies on to keep one controller per instance id.
      */
-    val controllerCache: MutableMap<String, CardController> = mutableMapOf()
+    val controllerCache: MutableMap<String, CardController> = ConcurrentHashMap()
 
     internal fun getControllerForInstance(sdkInstance: SdkInstance): CardController {
         return controllerCache[sdkInstance.instanceMeta.instanceId] ?: run {
@@ -68,7 +69,7 @@ internal object CardInstanceProvider {
         )
     }
 
-    private val repositoryCache: MutableMap<String, CardRepository> = mutableMapOf()
+    private val repositoryCache: MutableMap<String, CardRepository> = ConcurrentHashMap()
 
     fun getRepositoryForInstance(
         context: Context,

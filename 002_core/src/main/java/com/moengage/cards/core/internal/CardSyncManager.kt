@@ -64,7 +64,7 @@ internal class CardSyncManager(internal val sdkInstance: SdkInstance) {
                         "$tag syncCards(): user identifiers are unchanged, cancelling sync with $syncType"
                     }
                     sdkInstance.taskHandler.execute(Job("CARDS_SYNC_TASK", true) {
-                        triggerPendingSync(context, syncType)
+                        triggerPendingSync(context)
                     })
                     return
                 }
@@ -93,26 +93,27 @@ internal class CardSyncManager(internal val sdkInstance: SdkInstance) {
 
     /**
      * Runs on the task handler after a sync finishes. It starts the oldest queued sync, or clears
-     * isSyncInProgress once the queue is empty. This access to the queue and the flag is outside
-     * the synchronized block.
+     * isSyncInProgress once the queue is empty. The queue and the flag are read and written under
+     * the same lock as in syncCards.
      */
-    private fun triggerPendingSync(context: Context, syncType: SyncType) {
+    private fun triggerPendingSync(context: Context) {
         try {
             sdkInstance.logger.log {
                 "$tag triggerPendingSync(): pendingImmediateSyncs: ${pendingImmediateSyncs.size}"
             }
-            if (pendingImmediateSyncs.isNotEmpty()) {
-                // The queued sync runs with the syncType of the sync that just finished, not a
-                // stored one; the queue keeps only the user state and the listener.
-                val pendingSync = pendingImmediateSyncs.removeAt(0)
+            val pendingSync = synchronized(CardSyncManager::class.java) {
+                if (pendingImmediateSyncs.isEmpty()) isSyncInProgress = false
+                pendingImmediateSyncs.removeFirstOrNull()
+            }
+            if (pendingSync != null) {
+                // Only immediate syncs are queued, so the queued sync runs as IMMEDIATE; the queue
+                // keeps only the user state and the listener.
                 syncCards(
                     context,
-                    syncType,
+                    SyncType.IMMEDIATE,
                     pendingSync.second,
                     pendingSync.first.mapUserIdentifiersJson()
                 )
-            } else {
-                isSyncInProgress = false
             }
         } catch (e: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, e) {
@@ -206,7 +207,7 @@ internal class CardSyncManager(internal val sdkInstance: SdkInstance) {
         // The listener is notified before the queue is drained, so a listener sees results in the
         // order the syncs were requested.
         notifySyncComplete(listener, syncType, hasNewUpdates)
-        triggerPendingSync(context, syncType)
+        triggerPendingSync(context)
     }
 
     internal fun fetchUserIdentitiesAndSyncCards(

@@ -100,6 +100,7 @@ internal class CardRepository(
         val parser = CardParser(sdkInstance.logger)
         if (cardMap.isEmpty()) {
             val newCards = parser.cardDataToCardModel(currentCards)
+            cache.appSessionCards.addAll(newCards.map { it.cardId })
             addOrUpdateCards(newCards, emptyList())
         } else {
             val newCards = mutableListOf<CardEntity>()

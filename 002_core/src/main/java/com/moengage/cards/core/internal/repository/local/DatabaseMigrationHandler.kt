@@ -38,9 +38,9 @@ class DatabaseMigrationHandler(
             // An empty table or a null cursor skips the copy loop but still logs completion.
             if (cursor?.moveToFirst() == true) {
                 do {
-                    // Stops the migration at the first row that cannot be read
+                    // A row that cannot be read is skipped; the rows after it are still copied.
                     val cardEntity =
-                        unEncryptedMarshallingHelper.cardModelFromCursor(cursor) ?: return
+                        unEncryptedMarshallingHelper.cardModelFromCursor(cursor) ?: continue
                     val contentValue =
                         encryptedMarshallingHelper.cardModelToContentValues(cardEntity)
                     encryptedDbAdapter.insert("CARDS", contentValue)

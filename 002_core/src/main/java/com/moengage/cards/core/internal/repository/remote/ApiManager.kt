@@ -53,7 +53,7 @@ internal class ApiManager(
                 lastUpdatedTime = syncRequest.lastSyncTime,
                 prevSyncCardIds = syncRequest.cardIdList.toMutableList(),
                 requestId = syncRequest.requestId,
-                platforms = listOf(syncRequest.platform.lowercase(Locale.getDefault())),
+                platforms = listOf(syncRequest.platform.lowercase(Locale.ROOT)),
                 uniqueId = syncRequest.uniqueId,
                 queryParams = syncRequest.defaultParams,
                 identifiers = syncRequest.identifiers
