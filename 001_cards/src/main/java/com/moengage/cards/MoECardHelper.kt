@@ -46,6 +46,7 @@ class MoECardHelper private constructor() {
 
     companion object {
 
+        @Volatile
         private var instance: MoECardHelper? = null
 
         const val CATEGORY: String = "moe_card_category"

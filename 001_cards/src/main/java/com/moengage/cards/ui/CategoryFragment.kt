@@ -200,8 +200,9 @@ class CategoryFragment : Fragment(), CategoryCallback, SyncCompleteListener {
      */
     override fun onRefreshComplete(newCardsAvailable: Boolean) {
         Logger.v("$logTag onSyncComplete() : Sync complete")
-        // If the fragment is stopped, the spinner is not reset here and no toast is shown.
+        // If the fragment is stopped, only the spinner is reset and no toast is shown.
         if (!isActivityInForeground) {
+            CardController.getInstance().getMainThread().post { swipeRefreshLayout.isRefreshing = false }
             return
         }
         CardController.getInstance().getMainThread().post {

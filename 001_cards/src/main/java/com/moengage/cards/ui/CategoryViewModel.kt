@@ -17,6 +17,7 @@ internal class CategoryViewModel(private val cardRepository: CardRepository) {
     private val tag: String = "Cards_2.1.00_CategoryViewModel"
     private val executors: ExecutorService = Executors.newSingleThreadExecutor()
 
+    @Volatile
     private var categoryCallback: CategoryCallback? = null
 
     fun cardsForCategory(category: String) {

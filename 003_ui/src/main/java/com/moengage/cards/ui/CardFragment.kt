@@ -1,10 +1,10 @@
 /*
- * Shows cards grouped by category. It resolves the SDK instance from its arguments, reports the
- * card section as loaded, then builds its view with loadCards. loadCards picks an empty state, a
+ * Shows cards grouped by category. It resolves the SDK instance from its arguments, then builds
+ * its view with loadCards. loadCards picks an empty state, a
  * single CategoryFragment, or a tab strip with one CategoryFragment per category. While started,
  * it keeps a NewUpdateHandler listener that reloads the categories on updates, but only while the
- * empty state shows. onStop removes that listener and reports the section as unloaded, so onStart
- * and onStop must stay paired.
+ * empty state shows, and reports the card section as loaded on each onStart. onStop removes that
+ * listener and reports the section as unloaded, so onStart and onStop must stay paired.
  */
 package com.moengage.cards.ui
 
@@ -50,13 +50,6 @@ class CardFragment : Fragment() {
             }
         }
         sdkInstance.logger.log { "$logTag onCreate(): " }
-        // Called only here, once per fragment creation, while onCardSectionUnloaded runs on every
-        // onStop.
-        MoECardHelper.onCardSectionLoaded(
-            requireContext(),
-            sdkInstance.instanceMeta.instanceId,
-            NewUpdateHandler.syncCompleteListener
-        )
     }
 
     override fun onCreateView(
@@ -82,6 +75,12 @@ class CardFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         sdkInstance.logger.log { "$logTag onStart() : " }
+        // Reported on every onStart, paired with onCardSectionUnloaded on every onStop.
+        MoECardHelper.onCardSectionLoaded(
+            requireContext(),
+            sdkInstance.instanceMeta.instanceId,
+            NewUpdateHandler.syncCompleteListener
+        )
         // The view is looked up null-safely because the fragment has no view before onCreateView
         // or after onDestroyView.
         NewUpdateHandler.addListenerForInstance(sdkInstance.instanceMeta.instanceId) {

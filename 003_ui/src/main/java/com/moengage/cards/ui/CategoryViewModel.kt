@@ -44,4 +44,8 @@ internal class CategoryViewModel(private val repository: CardUiRepository) :
     internal fun getInboxMessages(): LiveData<CardData> {
         return inboxMessages
     }
+
+    override fun onCleared() {
+        executors.shutdown()
+    }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.moe.pushlibrary.activities.MoEActivity
 import com.moengage.cards.core.MoECardHelper
 import com.moengage.cards.core.model.Card
@@ -16,6 +17,8 @@ import com.moengage.cards.ui.adapter.ViewHolder
 import com.moengage.cards.ui.internal.CardUiInstanceProvider
 import com.moengage.cards.ui.widgets.MoEUnClickedIndicator
 import com.moengage.core.HostSdk
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -42,6 +45,8 @@ class CardRowsTest : UiTestBase() {
 
     @Test
     fun rowsShowTheCardsContent() {
+        val limitedIndex = server.cards.indexOfFirst { it["id"].toString().contains("offer_limited") }
+        server.cards[limitedIndex] = Json.parseToJsonElement(server.cards[limitedIndex].toString().replace("Only shown twice", "")).jsonObject
         val activity = syncedInbox()
         val (pinned, welcome, limited) = rows(activity)
         waitFor { welcome.findViewById<ImageView>(R.id.imageView).drawable != null }
@@ -58,6 +63,9 @@ class CardRowsTest : UiTestBase() {
         assertEquals(View.VISIBLE, welcome.findViewById<ImageView>(R.id.imageView).visibility)
         assertEquals(View.GONE, limited.findViewById<ImageView>(R.id.imageView).visibility)
         assertEquals(View.GONE, limited.findViewById<ImageView>(R.id.pin).visibility)
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        (list.adapter as CardListAdapter).bindViewHolder(list.getChildViewHolder(pinned) as ViewHolder, 2)
+        assertEquals(View.GONE, pinned.findViewById<TextView>(R.id.message).visibility)
     }
 
     @Test

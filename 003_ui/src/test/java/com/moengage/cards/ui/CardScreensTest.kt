@@ -21,6 +21,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +46,15 @@ class CardScreensTest : UiTestBase() {
         val unknown = Intent(context, CardActivity::class.java).putExtra("moe_app_id", "no-such-app")
         val error = runCatching { openCards(unknown) }.exceptionOrNull()
         assertEquals("SDK not initialised with given App-id", error?.message)
+    }
+
+    @Test
+    fun cardFragmentReportsTheSectionLoadedAgainWhenTheAppReturns() {
+        val screen = Robolectric.buildActivity(CardActivity::class.java).setup()
+        screen.pause().stop()
+        screen.start().resume()
+        waitFor()
+        assertEquals(2, events("MOE_CARD_INBOX_CLICKED").size)
     }
 
     @Test

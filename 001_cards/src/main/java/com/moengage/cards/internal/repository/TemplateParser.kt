@@ -43,9 +43,9 @@ class TemplateParser(private val templateJson: JSONObject) {
     fun parse(): Template? {
         try {
 
-            // The type string is matched to enum names case-insensitively by uppercasing it. This
-            // uses the default locale.
-            val type = TemplateType.valueOf(templateJson.getString(TYPE).toUpperCase())
+            // The type string is matched to enum names case-insensitively by uppercasing it,
+            // independent of the device locale.
+            val type = TemplateType.valueOf(templateJson.getString(TYPE).uppercase())
             val containers = templateJson.getJSONArray(CONTAINERS)
             val containerList = getContainerList(containers)
             // kvPairs is optional. The map is copied with toMap so later changes to the parsed map
@@ -114,7 +114,7 @@ class TemplateParser(private val templateJson: JSONObject) {
     private fun widgetFromJson(widgetJson: JSONObject): Widget {
 
         // An unknown widget type throws, which rejects the whole template.
-        val type = WidgetType.valueOf(widgetJson.getString(TYPE).toUpperCase())
+        val type = WidgetType.valueOf(widgetJson.getString(TYPE).uppercase())
         val id = widgetJson.getInt(ID)
         val content = widgetJson.getString(CONTENT)
         val style = widgetStyleFromJson(widgetJson.optJSONObject(STYLE), type)
@@ -175,12 +175,12 @@ class TemplateParser(private val templateJson: JSONObject) {
         try {
             // The action kind is read from "name". For navigation, "type" holds the navigation
             // type and "value" holds the target.
-            val actionType = ActionType.valueOf(actionJson.getString(NAME).toUpperCase())
+            val actionType = ActionType.valueOf(actionJson.getString(NAME).uppercase())
 
             return when (actionType) {
                 ActionType.NAVIGATE -> {
                     val navTo = actionJson.getString(VALUE)
-                    val navType = NavigationType.valueOf(actionJson.getString(TYPE).toUpperCase())
+                    val navType = NavigationType.valueOf(actionJson.getString(TYPE).uppercase())
                     val kvPairs = MoEUtils.jsonToMap(actionJson.optJSONObject(KV_PAIR))
 
                     NavigationAction(

@@ -68,8 +68,7 @@ class BasicViewHolder(val view: View) : ViewHolder(view) {
                     header.text = HtmlCompat.fromHtml(widget.content, HtmlCompat.FROM_HTML_MODE_COMPACT)
                 }
                 widget.id == 2 && widget.widgetType == WidgetType.TEXT -> {
-                    // An empty message is skipped; the message view keeps whatever visibility and
-                    // text it had before, since the reset does not touch it.
+                    // An empty message is skipped; the message view stays hidden by the reset.
                     if (widget.content.isEmpty()) {
                         Logger.e("$tag onBind() : Widget text missing will not show widget.")
                         return@forEach
@@ -207,6 +206,7 @@ class BasicViewHolder(val view: View) : ViewHolder(view) {
         unClickedIndicator.visibility = View.GONE
         ctaButton.visibility = View.GONE
         pinIndicator.visibility = View.GONE
+        message.visibility = View.GONE
 
         view.setBackgroundColor(context.resources.getColor(R.color.moe_card_background_color))
     }

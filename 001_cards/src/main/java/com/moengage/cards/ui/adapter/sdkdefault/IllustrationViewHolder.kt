@@ -36,6 +36,7 @@ import com.moengage.core.internal.utils.isTablet
 class IllustrationViewHolder(val view: View) : ViewHolder(view) {
     private val tag = "Cards_2.1.00_IllustrationViewHolder"
     val image: ImageView = view.findViewById(R.id.imageView)
+    private val defaultScaleType = image.scaleType
     val header: TextView = view.findViewById(R.id.header)
     val unClickedIndicator: MoEUnClickedIndicator = view.findViewById(R.id.unClickedIndicator)
     val message: TextView = view.findViewById(R.id.message)
@@ -43,7 +44,7 @@ class IllustrationViewHolder(val view: View) : ViewHolder(view) {
     val ctaButton: Button = view.findViewById(R.id.ctaButton)
     val pinIndicator: ImageView = view.findViewById(R.id.pin)
 
-    override fun onBind(activity: Activity, card: Card, imageLoader: ImageLoader, position: Int, cardListAdapter: CardListAdapter) {
+    fun onBind(activity: Activity, card: Card, imageLoader: ImageLoader, position: Int, cardListAdapter: CardListAdapter) {
         val context = activity.applicationContext
         // Holders are recycled, so optional views are hidden and the default background is
         // restored before the widgets below show only what this card has.
@@ -177,9 +178,11 @@ class IllustrationViewHolder(val view: View) : ViewHolder(view) {
                     override fun run() {
                         imageView.setImageBitmap(scaledBitmap)
                         // Only tall images get FIT_CENTER, so the narrower scaled bitmap is
-                        // centered in the wide view. Wide images keep the layout's scale type.
+                        // centered in the wide view. Wide images get the layout's scale type back.
                         if (bitmapDimension.height >= bitmapDimension.width) {
                             imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+                        } else {
+                            imageView.scaleType = defaultScaleType
                         }
                     }
                 })

@@ -97,8 +97,8 @@ internal class BasicViewHolder(val view: View, private val sdkInstance: SdkInsta
                     }
                 }
                 widget.id == 2 && widget.widgetType == WidgetType.TEXT -> {
-                    // An empty message leaves the message view untouched and moves on to the next
-                    // widget.
+                    // An empty message leaves the message view hidden by the reset and moves on to
+                    // the next widget.
                     if (widget.content.isEmpty()) {
                         sdkInstance.logger.log(LogLevel.ERROR) {
                             "$tag onBind() : Widget text missing will not show widget."
@@ -346,6 +346,7 @@ internal class BasicViewHolder(val view: View, private val sdkInstance: SdkInsta
         unClickedIndicator.visibility = View.GONE
         ctaButton.visibility = View.GONE
         pinIndicator.visibility = View.GONE
+        message.visibility = View.GONE
         // Restoring the default color stops a previous card's container background from carrying
         // over into this row.
         view.setBackgroundColor(context.resources.getColor(R.color.moe_card_background_color))
