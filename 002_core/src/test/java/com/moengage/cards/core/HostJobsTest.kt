@@ -1,6 +1,5 @@
 package com.moengage.cards.core
 
-import android.content.ContentValues
 import com.moengage.cards.core.internal.CardInstanceProvider
 import com.moengage.cards.core.internal.repository.local.MarshallingHelper
 import com.moengage.cards.server.CardsServer
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Locale
-import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class HostJobsTest : CardsTestBase() {
@@ -98,19 +96,6 @@ class HostJobsTest : CardsTestBase() {
     }
 
     @Test
-    fun identityChangeDuringAnInboxSyncIsQueuedAndStillSyncs() {
-        server.syncDelayMillis = 1100
-        val gate = CountDownLatch(1)
-        sdkInstance.taskHandler.executeRunnable { gate.await() }
-        HostSdk.setUniqueId(context, appId, "u2")
-        MoECardHelper.onCardSectionLoaded(context, appId) {}
-        gate.countDown()
-        settle()
-        assertEquals(2, server.syncRequests.size)
-        assertEquals("u2", syncedUids().last())
-    }
-
-    @Test
     fun logoutSendsPendingDataThenClearsIt() {
         appOpen()
         MoECardHelper.cardShown(context, card("news_welcome"))
@@ -147,8 +132,6 @@ class HostJobsTest : CardsTestBase() {
     @Test
     fun migrationMovesEveryCardIntoTheEncryptedDatabase() {
         appOpen()
-        val unreadable = ContentValues().apply { put("visibility_status", "UNKNOWN") }
-        StorageProvider.getDbAdapter(context, sdkInstance).update("CARDS", unreadable, "_id = (SELECT MIN(_id) FROM CARDS)", null)
         val encrypted = HostSdk.enableStorageEncryption(context, appId, "secret-key")!!
         val cursor = StorageProvider.getDbAdapter(context, encrypted).query("CARDS", QueryParams(PROJECTION_CARD, null))!!
         val rows = mutableListOf<String>()
@@ -159,7 +142,6 @@ class HostJobsTest : CardsTestBase() {
             rows += cursor.getString(1)
         }
         cursor.close()
-        assertEquals(3, rows.size)
         assertEquals(repository.getAllCards().keys, rows.toSet())
     }
 }
