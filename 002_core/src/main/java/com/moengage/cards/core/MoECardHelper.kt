@@ -44,12 +44,12 @@ object MoECardHelper {
      * Syncs the cards as an inbox open, then gives every active card to the listener.
      */
     fun fetchCards(context: Context, appId: String, listener: CardAvailableListener) {
-        val sdkInstance = instanceFor(appId, MoECardHelperFetchCards1) ?: return
+        val sdkInstance = instanceFor(appId, FetchCardsInstanceNotFound) ?: return
         CardInstanceProvider.getControllerForInstance(sdkInstance).fetchCards(context, listener)
     }
 
     fun fetchCards(context: Context, listener: CardAvailableListener) {
-        val sdkInstance = instanceFor(null, MoECardHelperFetchCards3) ?: return
+        val sdkInstance = instanceFor(null, FetchCardsInstanceNotFound) ?: return
         CardInstanceProvider.getControllerForInstance(sdkInstance).fetchCards(context, listener)
     }
 
@@ -59,32 +59,32 @@ object MoECardHelper {
     }
 
     fun getCardsForCategoryAsync(context: Context, category: String, appId: String, listener: CardAvailableListener) {
-        val sdkInstance = instanceFor(appId, MoECardHelperGetCardsForCategoryAsync1) ?: return
+        val sdkInstance = instanceFor(appId, CardsForCategoryAsyncInstanceNotFound) ?: return
         cardHelperInternal.getCardForCategoryAsync(context, sdkInstance, category, listener)
     }
 
     fun getCardsForCategoryAsync(context: Context, category: String, listener: CardAvailableListener) {
-        val sdkInstance = instanceFor(null, MoECardHelperGetCardsForCategoryAsync3) ?: return
+        val sdkInstance = instanceFor(null, CardsForCategoryAsyncInstanceNotFound) ?: return
         cardHelperInternal.getCardForCategoryAsync(context, sdkInstance, category, listener)
     }
 
     fun getNewCardCountAsync(context: Context, appId: String, listener: NewCardCountAvailableListener) {
-        val sdkInstance = instanceFor(appId, MoECardHelperGetNewCardCountAsync1) ?: return
+        val sdkInstance = instanceFor(appId, NewCardCountAsyncInstanceNotFound) ?: return
         cardHelperInternal.getNewCardCountAsync(context, sdkInstance, listener)
     }
 
     fun getNewCardCountAsync(context: Context, listener: NewCardCountAvailableListener) {
-        val sdkInstance = instanceFor(null, MoECardHelperGetNewCardCountAsync3) ?: return
+        val sdkInstance = instanceFor(null, NewCardCountAsyncInstanceNotFound) ?: return
         cardHelperInternal.getNewCardCountAsync(context, sdkInstance, listener)
     }
 
     fun getUnClickedCardCountAsync(context: Context, appId: String, listener: UnClickedCountListener) {
-        val sdkInstance = instanceFor(appId, MoECardHelperGetUnClickedCardCountAsync1) ?: return
+        val sdkInstance = instanceFor(appId, UnClickedCardCountAsyncInstanceNotFound) ?: return
         cardHelperInternal.getUnClickedCardCountAsync(context, sdkInstance, listener)
     }
 
     fun getUnClickedCardCountAsync(context: Context, listener: UnClickedCountListener) {
-        val sdkInstance = instanceFor(null, MoECardHelperGetUnClickedCardCountAsync3) ?: return
+        val sdkInstance = instanceFor(null, UnClickedCardCountAsyncInstanceNotFound) ?: return
         cardHelperInternal.getUnClickedCardCountAsync(context, sdkInstance, listener)
     }
 
@@ -120,12 +120,12 @@ object MoECardHelper {
      * The card section is shown: tracks the inbox open and delivery, and syncs as an inbox open.
      */
     fun onCardSectionLoaded(context: Context, appId: String, listener: SyncCompleteListener) {
-        val sdkInstance = instanceFor(appId, MoECardHelperOnCardSectionLoaded1) ?: return
+        val sdkInstance = instanceFor(appId, CardSectionLoadedInstanceNotFound) ?: return
         cardHelperInternal.onCardSectionLoaded(context, sdkInstance, listener)
     }
 
     fun onCardSectionLoaded(context: Context, listener: SyncCompleteListener) {
-        val sdkInstance = instanceFor(null, MoECardHelperOnCardSectionLoaded2) ?: return
+        val sdkInstance = instanceFor(null, CardSectionLoadedInstanceNotFound) ?: return
         cardHelperInternal.onCardSectionLoaded(context, sdkInstance, listener)
     }
 
@@ -135,12 +135,12 @@ object MoECardHelper {
     }
 
     fun refreshCards(context: Context, appId: String, listener: RefreshCompleteListener) {
-        val sdkInstance = instanceFor(appId, MoECardHelperRefreshCards1) ?: return
+        val sdkInstance = instanceFor(appId, RefreshCardsInstanceNotFound) ?: return
         refreshCards(context, sdkInstance, listener)
     }
 
     fun refreshCards(context: Context, listener: RefreshCompleteListener) {
-        val sdkInstance = instanceFor(null, MoECardHelperRefreshCards3) ?: return
+        val sdkInstance = instanceFor(null, RefreshCardsInstanceNotFound) ?: return
         refreshCards(context, sdkInstance, listener)
     }
 

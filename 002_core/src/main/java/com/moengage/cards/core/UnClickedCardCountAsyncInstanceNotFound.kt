@@ -1,11 +1,9 @@
 package com.moengage.cards.core
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Lazy log message for getUnClickedCardCountAsync() when no SDK instance is found.
  */
-internal object MoECardHelperGetUnClickedCardCountAsync3 : Lambda<String>(0), () -> String {
+internal object UnClickedCardCountAsyncInstanceNotFound : () -> String {
     override fun invoke(): String {
         return MoECardsCoreConstants.MODULE_TAG + "MoECardHelper getUnClickedCardCountAsync() : Instance not found"
     }
