@@ -26,13 +26,13 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.moengage.campaigns.core.model.AccessibilityData
 import com.moengage.cards.core.model.CardData
 import com.moengage.cards.core.model.enums.CardStaticImageType
 import com.moengage.cards.ui.adapter.CardListAdapter
 import com.moengage.cards.ui.internal.CardUiInstanceProvider
 import com.moengage.cards.ui.internal.NewUpdateHandler
 import com.moengage.cards.ui.internal.adapter.DefaultCardAdapter
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.global.GlobalResources
 import com.moengage.core.internal.logger.Logger
@@ -115,7 +115,7 @@ class CategoryFragment : Fragment() {
             // Observed with viewLifecycleOwner so the observer goes away with the view. The
             // spinner stops on every emission, but cards are reloaded only when the emitted flag
             // is true.
-            data.observe(viewLifecycleOwner, CategoryFragmentInitViewsListener(this))
+            data.observe(viewLifecycleOwner, CategoryFragmentRefreshObserver(this))
         }
         // The refresh listener stays installed, but the gesture is disabled when the card config
         // turns swipe refresh off.
@@ -163,7 +163,7 @@ class CategoryFragment : Fragment() {
                 newUpdates?.run {
                     // isScreenReaderFocusable exists only from API 28. Older versions still mark
                     // the button important and move accessibility focus to it.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         isScreenReaderFocusable = true
                     }
                     importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
@@ -247,7 +247,7 @@ class CategoryFragment : Fragment() {
     }
 
     private fun updateUi(cardsData: CardData) {
-        // Any exception while applying the data is caught and logged at level 1 instead of
+        // Any exception while applying the data is caught and logged as an error instead of
         // propagating.
         kotlin.runCatching {
             sdkInstance.logger.log {
@@ -274,7 +274,7 @@ class CategoryFragment : Fragment() {
             adapter?.setCardList(cards.toMutableList(), cardsData.staticImagesAccessibilityData)
 
         }.onFailure {
-            sdkInstance.logger.log(1, it) { "$logTag updateUi() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, it) { "$logTag updateUi() : " }
         }
     }
 
@@ -289,7 +289,7 @@ class CategoryFragment : Fragment() {
         // Uses the accessibility entry keyed EMPTY_STATE, and without one the description becomes
         // null.
         noCardAvailableImage?.contentDescription =
-            (cardsData.staticImagesAccessibilityData[CardStaticImageType.EMPTY_STATE] as AccessibilityData?)?.contentDescription
+            cardsData.staticImagesAccessibilityData[CardStaticImageType.EMPTY_STATE]?.contentDescription
     }
 
     companion object {

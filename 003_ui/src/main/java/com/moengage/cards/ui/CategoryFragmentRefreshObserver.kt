@@ -3,7 +3,7 @@ package com.moengage.cards.ui
 import androidx.lifecycle.Observer
 import com.moengage.core.internal.global.GlobalResources
 
-internal class CategoryFragmentInitViewsListener(
+internal class CategoryFragmentRefreshObserver(
     private val fragment: CategoryFragment
 ) : Observer<Boolean> {
 

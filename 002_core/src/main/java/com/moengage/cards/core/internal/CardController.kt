@@ -12,6 +12,7 @@ import com.moengage.cards.core.listener.SyncCompleteListener
 import com.moengage.cards.core.model.Card
 import com.moengage.cards.core.model.CardData
 import com.moengage.cards.core.model.enums.SyncType
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.global.GlobalResources
 import com.moengage.core.internal.model.SdkInstance
@@ -89,7 +90,7 @@ class CardController(private val sdkInstance: SdkInstance) {
                 }
             ))
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onAppBackground() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag onAppBackground() : " }
         }
     }
 
@@ -131,7 +132,7 @@ class CardController(private val sdkInstance: SdkInstance) {
             }
             repository.persistAndSyncCardStats()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag syncStatsIfRequired() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag syncStatsIfRequired() : " }
         }
     }
 
@@ -196,11 +197,9 @@ class CardController(private val sdkInstance: SdkInstance) {
             val cardParser = CardParser(sdkInstance.logger)
             val repository = CardInstanceProvider.getRepositoryForInstance(context, sdkInstance)
             val cardMeta = repository.getActiveCards()
-            val cards = cardParser.cardTemplateFromMeta(cardMeta)
-            return cards
-
+            return cardParser.cardTemplateFromMeta(cardMeta)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag getAllActiveCards(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag getAllActiveCards(): " }
         }
         // Any failure in reading or parsing yields an empty list, never null.
         return listOf()

@@ -1,6 +1,7 @@
 package com.moengage.cards.core.internal
 
 import android.content.Context
+import com.moengage.cards.core.MoECardsCoreConstants
 import com.moengage.cards.core.internal.repository.CardParser
 import com.moengage.cards.core.listener.CardAvailableListener
 import com.moengage.cards.core.listener.NewCardCountAvailableListener
@@ -12,6 +13,7 @@ import com.moengage.cards.core.model.CardInfo
 import com.moengage.cards.core.model.NewCardCountData
 import com.moengage.cards.core.model.UnClickedCountData
 import com.moengage.cards.core.model.enums.SyncType
+import com.moengage.core.LogLevel
 import com.moengage.core.Properties
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.global.GlobalResources
@@ -41,11 +43,11 @@ class CardHelperInternal {
                     // the listener is never called.
                     GlobalResources.mainThread.post { listener.onCountAvailable(countData) }
                 } catch (e: Exception) {
-                    sdkInstance.logger.log(1, e) { "$tag getUnClickedCardCountAsync() : " }
+                    sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getUnClickedCardCountAsync() : " }
                 }
             }
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag getUnClickedCardCountAsync() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getUnClickedCardCountAsync() : " }
         }
     }
 
@@ -57,7 +59,7 @@ class CardHelperInternal {
             val count = CardInstanceProvider.getRepositoryForInstance(context, sdkInstance).unClickedCount
             UnClickedCountData(accountMetaForInstance(sdkInstance), count)
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag getUnClickedCardCount() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getUnClickedCardCount() : " }
             // Any failure is reported as a count of 0 rather than thrown, so 0 can mean either no
             // un-clicked cards or an error.
             UnClickedCountData(accountMetaForInstance(sdkInstance), 0)
@@ -76,11 +78,11 @@ class CardHelperInternal {
                     val newCardCountData = getNewCardCount(context, sdkInstance)
                     GlobalResources.mainThread.post { listener.onCountAvailable(newCardCountData) }
                 } catch (e: Exception) {
-                    sdkInstance.logger.log(1, e) { "$tag getNewCardCountAsync() : " }
+                    sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getNewCardCountAsync() : " }
                 }
             }
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag getNewCardCountAsync() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getNewCardCountAsync() : " }
         }
     }
 
@@ -92,7 +94,7 @@ class CardHelperInternal {
             val count = CardInstanceProvider.getRepositoryForInstance(context, sdkInstance).getNewCardCount()
             NewCardCountData(accountMetaForInstance(sdkInstance), count)
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag getNewCardCount() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getNewCardCount() : " }
             // As with the un-clicked count, errors collapse to a count of 0 for this instance's
             // account.
             NewCardCountData(accountMetaForInstance(sdkInstance), 0)
@@ -116,11 +118,11 @@ class CardHelperInternal {
                         trackCardDeleted(context, sdkInstance, card)
                     }
                 } catch (e: Exception) {
-                    sdkInstance.logger.log(1, e) { "$tag deleteCard() : " }
+                    sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag deleteCard() : " }
                 }
             }
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag deleteCard() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag deleteCard() : " }
         }
     }
 
@@ -156,11 +158,11 @@ class CardHelperInternal {
                     val inboxData = getCardForCategory(context, sdkInstance, category)
                     GlobalResources.mainThread.post { listener.onCardAvailable(inboxData) }
                 } catch (e: Exception) {
-                    sdkInstance.logger.log(1, e) { "$tag getCardForCategoryAsync() : " }
+                    sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getCardForCategoryAsync() : " }
                 }
             }
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag getCardForCategoryAsync() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getCardForCategoryAsync() : " }
         }
     }
 
@@ -183,7 +185,7 @@ class CardHelperInternal {
             val templates = parser.cardTemplateFromMeta(entities)
             return CardData(accountMetaForInstance(sdkInstance), templates)
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag getCardForCategory() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getCardForCategory() : " }
             // Errors while reading or parsing return an empty list with the account meta, never an
             // exception.
             CardData(accountMetaForInstance(sdkInstance), emptyList())
@@ -197,7 +199,7 @@ class CardHelperInternal {
             // A widget id of -1 means no widget, and the moe_widget_id attribute is then left out
             // of the click event.
             if (widgetId != -1) {
-                eventProperties.addAttribute("moe_widget_id", widgetId)
+                eventProperties.addAttribute(MoECardsCoreConstants.WIDGET_ID, widgetId)
             }
             MoEAnalyticsHelper.trackEvent(
                 context,
@@ -211,7 +213,7 @@ class CardHelperInternal {
             card.metaData.isPinned = false
             CardInstanceProvider.getControllerForInstance(sdkInstance).updateCardState(context, card)
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag trackCardClicked() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag trackCardClicked() : " }
         }
     }
 
@@ -231,7 +233,7 @@ class CardHelperInternal {
             // deleted-card cache are kept.
             CardInstanceProvider.getCacheForInstance(sdkInstance).inboxSessionCards.clear()
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag onInboxGoingToBackground() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag onInboxGoingToBackground() : " }
         }
     }
 
@@ -240,7 +242,7 @@ class CardHelperInternal {
             val repository = CardInstanceProvider.getRepositoryForInstance(context, sdkInstance)
             repository.getCategories()
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag getCardCategories() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getCardCategories() : " }
             // Errors are reported as an empty category list.
             emptyList()
         }

@@ -1,6 +1,7 @@
 package com.moengage.cards.core.internal
 
 import android.content.Context
+import com.moengage.cards.core.MoECardsCoreConstants
 import com.moengage.cards.core.listener.SyncCompleteListener
 import com.moengage.cards.core.model.SyncCompleteData
 import com.moengage.cards.core.model.enums.SyncType
@@ -63,7 +64,7 @@ internal class CardSyncManager(internal val sdkInstance: SdkInstance) {
                     sdkInstance.logger.log(LogLevel.DEBUG) {
                         "$tag syncCards(): user identifiers are unchanged, cancelling sync with $syncType"
                     }
-                    sdkInstance.taskHandler.execute(Job("CARDS_SYNC_TASK", true) {
+                    sdkInstance.taskHandler.execute(Job(MoECardsCoreConstants.SYNC_CARDS_TASK, true) {
                         triggerPendingSync(context)
                     })
                     return
@@ -74,7 +75,7 @@ internal class CardSyncManager(internal val sdkInstance: SdkInstance) {
                 // Set under the lock before the job is queued, so a second immediate request
                 // arriving before the job starts is queued instead of starting a parallel sync.
                 isSyncInProgress = true
-                sdkInstance.taskHandler.execute(Job("CARDS_SYNC_TASK", true) {
+                sdkInstance.taskHandler.execute(Job(MoECardsCoreConstants.SYNC_CARDS_TASK, true) {
                     syncCards(
                         context,
                         syncType,
@@ -84,7 +85,7 @@ internal class CardSyncManager(internal val sdkInstance: SdkInstance) {
                 })
             } else {
                 isSyncInProgress = true
-                sdkInstance.taskHandler.execute(Job("CARDS_SYNC_TASK", true) {
+                sdkInstance.taskHandler.execute(Job(MoECardsCoreConstants.SYNC_CARDS_TASK, true) {
                     fetchUserIdentitiesAndSyncCards(context, syncType, listener)
                 })
             }

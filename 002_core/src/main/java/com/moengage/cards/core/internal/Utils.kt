@@ -1,5 +1,6 @@
 package com.moengage.cards.core.internal
 
+import com.moengage.cards.core.MoECardsCoreConstants
 import com.moengage.cards.core.model.Card
 import com.moengage.core.Properties
 
@@ -16,7 +17,7 @@ internal fun addMetaToEventProperties(
     // The category is added before the metadata, so a metadata entry with the key
     // moe_card_category is added after it and may replace it, depending on how Properties handles
     // repeated keys.
-    properties.addAttribute("moe_card_category", category)
+    properties.addAttribute(MoECardsCoreConstants.CATEGORY, category)
     metadata.forEach {
         properties.addAttribute(it.key, it.value)
     }

@@ -2,6 +2,7 @@ package com.moengage.cards.core.internal.observers
 
 import android.content.Context
 import com.moengage.cards.core.internal.CardInstanceProvider
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.appstate.AppState
@@ -36,7 +37,7 @@ internal class CardAppStateObserver(
                 else -> {}
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag onStateChange() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag onStateChange() : " }
         }
     }
 }

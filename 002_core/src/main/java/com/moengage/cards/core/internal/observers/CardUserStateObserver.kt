@@ -3,6 +3,7 @@ package com.moengage.cards.core.internal.observers
 import android.content.Context
 import com.moengage.cards.core.internal.CardInstanceProvider
 import com.moengage.cards.core.model.enums.SyncType
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.state.State
 import com.moengage.core.internal.notifier.state.UserStateData
@@ -61,8 +62,7 @@ internal class CardUserStateObserver(
                 }
             }
         } catch (t: Throwable) {
-            // log level 1: error
-            sdkInstance.logger.log(1, t) { "$tag onStateChange() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag onStateChange() : " }
         }
     }
 }

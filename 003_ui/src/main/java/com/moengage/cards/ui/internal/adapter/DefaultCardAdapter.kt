@@ -12,11 +12,13 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.moengage.cards.core.model.Card
 import com.moengage.cards.core.model.enums.TemplateType
+import com.moengage.cards.ui.MoECardsUiConstants
 import com.moengage.cards.ui.R
 import com.moengage.cards.ui.adapter.CardAdapter
 import com.moengage.cards.ui.adapter.CardListAdapter
 import com.moengage.cards.ui.adapter.ViewHolder
 import com.moengage.cards.ui.internal.ImageLoader
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 
 internal class DefaultCardAdapter(
@@ -36,14 +38,12 @@ internal class DefaultCardAdapter(
         // The codes here must be the same ones getItemViewType returns; any other code throws
         // IllegalStateException, so a new template type needs a branch in both methods.
         return when (viewType) {
-            // basic card
-            1001 -> {
+            MoECardsUiConstants.ITEM_TYPE_BASIC_CARD -> {
                 val view =
                     LayoutInflater.from(viewGroup.context).inflate(R.layout.moe_basic_card, viewGroup, false)
                 BasicViewHolder(view, sdkInstance)
             }
-            // illustration card
-            1002 -> {
+            MoECardsUiConstants.ITEM_TYPE_ILLUSTRATION_CARD -> {
                 val view =
                     LayoutInflater.from(viewGroup.context).inflate(R.layout.moe_illustration_card, viewGroup, false)
                 IllustrationViewHolder(view, sdkInstance)
@@ -56,8 +56,8 @@ internal class DefaultCardAdapter(
         // The when is exhaustive over TemplateType, so adding an enum value will not compile until
         // it gets a code here.
         return when (card.template.templateType) {
-            TemplateType.BASIC -> 1001
-            TemplateType.ILLUSTRATION -> 1002
+            TemplateType.BASIC -> MoECardsUiConstants.ITEM_TYPE_BASIC_CARD
+            TemplateType.ILLUSTRATION -> MoECardsUiConstants.ITEM_TYPE_ILLUSTRATION_CARD
         }
     }
 
@@ -68,7 +68,7 @@ internal class DefaultCardAdapter(
         cardListAdapter: CardListAdapter
     ) {
         // Exceptions thrown while binding, such as a failed cast or a bad value in the card, are
-        // logged at level 1 and do not reach the list, so that row keeps whatever state it had
+        // logged as errors and do not reach the list, so that row keeps whatever state it had
         // before the bind.
         try {
             when (card.template.templateType) {
@@ -81,7 +81,7 @@ internal class DefaultCardAdapter(
                 }
             }
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag onBindViewHolder() : "
             }
         }

@@ -43,6 +43,7 @@ import com.moengage.cards.ui.internal.ActionHandler
 import com.moengage.cards.ui.internal.ImageLoader
 import com.moengage.cards.ui.internal.getTime
 import com.moengage.cards.ui.widgets.MoEUnClickedIndicator
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.ViewDimension
 import com.moengage.core.internal.utils.CoreUtils
@@ -316,7 +317,7 @@ internal class IllustrationViewHolder(
                 imageView.contentDescription = widget.accessibilityData?.contentDescription
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag scaleBitmapAndLoadImage() : "
             }
         }

@@ -8,6 +8,7 @@
 package com.moengage.cards.ui.internal.observers
 
 import com.moengage.cards.ui.internal.CardUiInstanceProvider
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.model.TaskData
@@ -70,7 +71,7 @@ internal class CardUiStateObserver(
                 }
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onStateChange() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag onStateChange() : " }
         }
     }
 
@@ -86,7 +87,7 @@ internal class CardUiStateObserver(
             }
             CardUiInstanceProvider.removeInstance(sdkInstance.instanceMeta.instanceId)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deInitialise() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deInitialise() : " }
         }
     }
 }

@@ -7,6 +7,7 @@ import com.moengage.cards.core.internal.repository.defaultSyncInterval
 import com.moengage.cards.core.internal.repository.syncIntervalFromJson
 import com.moengage.cards.core.internal.repository.syncIntervalToJson
 import com.moengage.cards.core.model.CampaignState
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.SdkStatus
@@ -77,7 +78,7 @@ internal class LocalRepositoryImpl(
                 }
             }
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag addOrUpdateCards() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag addOrUpdateCards() : " }
         }
     }
 
@@ -134,7 +135,7 @@ internal class LocalRepositoryImpl(
             // false.
             return rowsDeleted == 1
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag deleteCard() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag deleteCard() : " }
         }
         return false
     }
@@ -152,7 +153,7 @@ internal class LocalRepositoryImpl(
             }
             return emptyList()
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag getNewCards() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getNewCards() : " }
             return emptyList()
         }
     }
@@ -169,7 +170,7 @@ internal class LocalRepositoryImpl(
             }
             return emptyList()
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag getPinnedCards() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getPinnedCards() : " }
             return emptyList()
         }
     }
@@ -187,7 +188,7 @@ internal class LocalRepositoryImpl(
             }
             return emptyList()
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag getPinnedCardsForCategory() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getPinnedCardsForCategory() : " }
             return emptyList()
         }
     }
@@ -201,7 +202,7 @@ internal class LocalRepositoryImpl(
                 compileStatement(updateQuery).apply { bindString(1, cardId) }.executeUpdateDelete()
             }
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag updateNewCardState() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag updateNewCardState() : " }
         }
         return 0
     }
@@ -222,7 +223,7 @@ internal class LocalRepositoryImpl(
             // query.
             return listOf()
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag getCardIds() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getCardIds() : " }
             return listOf()
         }
     }
@@ -246,7 +247,7 @@ internal class LocalRepositoryImpl(
                 )
             }
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag updateCardState() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag updateCardState() : " }
         }
         return 0
     }
@@ -281,7 +282,7 @@ internal class LocalRepositoryImpl(
                 compileStatement(removeExpiredCardsQuery).apply { bindLong(1, time) }.executeUpdateDelete()
             }
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag removeExpiredCards() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag removeExpiredCards() : " }
         }
         return 0
     }
@@ -301,7 +302,7 @@ internal class LocalRepositoryImpl(
             }
             return null
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag getCardById() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag getCardById() : " }
         }
         // Null means either no matching row or an exception while querying.
         return null

@@ -8,6 +8,7 @@ import com.moengage.cards.core.internal.repository.campaignStateFromJson
 import com.moengage.cards.core.internal.repository.campaignStateToJson
 import com.moengage.cards.core.model.CampaignState
 import com.moengage.cards.core.model.VisibilityStatus
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.storage.decryptValueIfRequired
 import com.moengage.core.internal.storage.encryptValueIfRequired
@@ -101,7 +102,7 @@ internal class MarshallingHelper(
                 priority = cursor.getInt(11),
             )
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag cardModelFromCursor() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag cardModelFromCursor() : " }
             // Any bad row, such as an unknown visibility name or invalid JSON, is logged and
             // becomes null instead of failing the whole read.
             null
